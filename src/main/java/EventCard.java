@@ -3,7 +3,7 @@
  */
 public final class EventCard {
 
-	public byte eventType, cardId;
+	public byte eventType, currentEvent;
 
 	/**
 	 * Kept after the effect so the event 0 description can show the share.
@@ -99,7 +99,7 @@ public final class EventCard {
 	 */
 	public final void applyCardEffect(int cardId, Troop troop, int targetPlayerIndex, LevelBoard board) {
 		// Stored so setEventText can describe the same card. Card values up to 29 fit in a byte.
-		this.cardId = (byte) cardId;
+		this.currentEvent = (byte) cardId;
 		switch (cardId) {
 		default:
 			return;
@@ -197,8 +197,8 @@ public final class EventCard {
 			// Возврат на стартовую клетку
 			troop.index = 0;
 			troop.timer += 200;
-			troop.x = board.cells[0] % board.columnCount * 22;
-			troop.y = board.cells[0] / board.rowCount * 22;
+			troop.posX = board.cells[0] % board.columnCount * 22;
+			troop.posY = board.cells[0] / board.rowCount * 22;
 			return;
 		case 29:
 			troop.upgrades.addElement("4");
@@ -235,7 +235,7 @@ public final class EventCard {
 	public final void setEventText(ImageRenderer images, BitmapFont font) {
 		// Uses the card stored by the last applyCardEffect. Cards 9, 12 and 14 append propertyName
 		// from that same call.
-		switch (cardId) {
+		switch (currentEvent) {
 		default:
 			return;
 		case 1:

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	protected byte sceneIndex;
-	protected Scene[] scenes;
+	protected GameScreen[] scenes;
 	private ImageRenderer screenBuffer;
 	private static Random random;
 	private int frameDelay = 100;
@@ -75,11 +75,11 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
 	}
 
-	protected final synchronized void keyReleasee(int key) {
+	protected final synchronized void keyReleased(int key) {
 		this.scenes[this.sceneIndex].onKeyPressed(key);
 	}
 
-	protected final synchronized void keyPressee(int key) {
+	protected final synchronized void keyPressed(int key) {
 		this.scenes[this.sceneIndex].onKeyReleased(key);
 	}
 

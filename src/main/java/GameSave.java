@@ -163,8 +163,8 @@ public final class GameSave {
 				ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(byteOut);
 				out.writeByte(characters[i].type);
-				out.writeInt(characters[i].x);
-				out.writeInt(characters[i].y);
+				out.writeInt(characters[i].posX);
+				out.writeInt(characters[i].posY);
 				out.writeInt(characters[i].index);
 				out.writeByte(characters[i].getState());
 				out.writeByte(characters[i].getAction());
@@ -197,11 +197,11 @@ public final class GameSave {
 				try {
 					DataInputStream in = new DataInputStream(new ByteArrayInputStream(RecordStoreHelper.readRecord("Characters", i + 2)));
 					characters[i] = new Troop(in.readByte());
-					// init runs before the saved fields are read, so the saved values override
-					// anything init assigns to those fields.
-					characters[i].init(b);
-					characters[i].x = in.readInt();
-					characters[i].y = in.readInt();
+					// placeOnBoard runs before the saved fields are read, so the saved values override
+					// anything placeOnBoard assigns to those fields.
+					characters[i].placeOnBoard(b);
+					characters[i].posX = in.readInt();
+					characters[i].posY = in.readInt();
 					characters[i].index = in.readInt();
 
 					characters[i].setState(in.readByte());
@@ -326,7 +326,7 @@ public final class GameSave {
 		return this.stage;
 	}
 
-	public final void setScore(int info) {
+	public final void submitScore(int info) {
 		score = info;
 	}
 

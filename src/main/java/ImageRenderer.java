@@ -165,6 +165,10 @@ public final class ImageRenderer {
 		graphics.fillRoundRect(x, y, w, h, arcW, arcH);
 	}
 
+	public final void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
+		graphics.drawRoundRect(x, y, w, h, arcW, arcH);
+	}
+
 	/**
 	 * Loads the packed image data from the resource /image.dat: an image
 	 * count, followed by the offsets, followed by the PNG bytes of all images.

@@ -1,3 +1,5 @@
+import java.io.DataInputStream;
+
 public final class LevelBoard {
 
 	public int[] cells;
@@ -141,9 +143,9 @@ public final class LevelBoard {
 
 		cursorA = new int[2];
 		cursorB = new int[2];
-		cursorA[0] = freeCells[RandomUtil.randomUpTo(freeCells.length)];
+		cursorA[0] = freeCells[GameCanvasBase.randomUpTo(freeCells.length)];
 		do {
-			cursorB[0] = freeCells[RandomUtil.randomUpTo(freeCells.length)];
+			cursorB[0] = freeCells[GameCanvasBase.randomUpTo(freeCells.length)];
 		} while (cursorB[0] == cursorA[0]);
 		cursorB[1] = 0;
 		cursorA[1] = 0;
@@ -152,7 +154,7 @@ public final class LevelBoard {
 	public final void moveCursorA() {
 		if (cursorA[1] == 1) {
 			do {
-				cursorA[0] = freeCells[RandomUtil.randomUpTo(freeCells.length)];
+				cursorA[0] = freeCells[GameCanvasBase.randomUpTo(freeCells.length)];
 			} while (cursorA[0] == cursorB[0]);
 			cursorA[1] = 0;
 		}
@@ -161,7 +163,7 @@ public final class LevelBoard {
 	public final void moveCursorB() {
 		if (cursorB[1] == 1) {
 			do {
-				cursorB[0] = freeCells[RandomUtil.randomUpTo(freeCells.length)];
+				cursorB[0] = freeCells[GameCanvasBase.randomUpTo(freeCells.length)];
 			} while (cursorB[0] == cursorA[0]);
 			cursorB[1] = 0;
 		}
@@ -169,7 +171,7 @@ public final class LevelBoard {
 
 	public final void loadLevel(int idx) {
 		try {
-			DataInputStream is = DataStore
+			DataInputStream is = RecordStoreHelper
 					.openResource(new StringBuffer("/").append(idx).append("").toString());
 			terrain = new byte[is.readShort()][is.readShort()];
 			decorations = new int[is.readShort()][is.readShort()];
@@ -294,7 +296,7 @@ public final class LevelBoard {
 		return result;
 	}
 
-	public final int takePiece(Player troop, int idx) {
+	public final int takePiece(Troop troop, int idx) {
 		int seen = 0;
 		int value = 0;
 		for (int cell = 0; cell < owners.length; cell++) {
@@ -313,7 +315,7 @@ public final class LevelBoard {
 		return 0;
 	}
 
-	public final void render(GameGraphics g, int x, int y) {
+	public final void render(ImageRenderer g, int x, int y) {
 		int xCount = 0;
 		int centerX = 0;
 		int centerY = 0;
@@ -543,7 +545,7 @@ public final class LevelBoard {
 		return false;
 	}
 
-	public final void renderHud(GameGraphics g, Player[] players) {
+	public final void renderOverview(ImageRenderer g, Troop[] players) {
 		g.drawImage(19, 0, 0);
 		g.setClipRect(0, 0, 176, 208);
 		g.setColor(16772563);
@@ -594,7 +596,7 @@ public final class LevelBoard {
 				g.drawImageInClip(
 						20,
 						12,
-						54 + MainCanvas.font.getHeight() * (idx + 1) + (0 + 7 - 2) + idx
+						54 + GameCanvasBase.font.getHeight() * (idx + 1) + (0 + 7 - 2) + idx
 								* (0 + 7 - 2),
 						7,
 						7,
@@ -604,7 +606,7 @@ public final class LevelBoard {
 					g.drawImageInClip(
 							20,
 							0 + 12 + str * (0 + 10),
-							132 + MainCanvas.font.getHeight() + 4 + MainCanvas.font.getHeight()
+							132 + GameCanvasBase.font.getHeight() + 4 + GameCanvasBase.font.getHeight()
 									- (0 + 2),
 							7,
 							7,
@@ -619,8 +621,8 @@ public final class LevelBoard {
 			if (players[idx].getAction() != 1) {
 				g.drawImageInClip(
 						20,
-						57 + (players[idx].x * 97 / 352 - 1),
-						67 + (players[idx].y * 97 / 352 - 1),
+						57 + (players[idx].posX * 97 / 352 - 1),
+						67 + (players[idx].posY * 97 / 352 - 1),
 						7,
 						7,
 						0 - players[idx].type * 7,

@@ -51,14 +51,14 @@ public final class MenuScreen implements GameScreen {
                 }
 
                 // Phase 1 is set when leaving a game through the pause menu. Only then is "返回游戏"
-                // offered. "继续" appears only while the "角色" record store exists.
+                // offered. "继续" appears only while the "Characters" record store exists.
                 if (this.game.getPhase() == 1) {
-                    if (RecordStoreHelper.storeExists("角色")) {
+                    if (RecordStoreHelper.storeExists("Characters")) {
                         this.items = new String[]{"返回游戏", "新游戏", "继续", "高分纪录", "设定", "操作指南", "关于"};
                     } else {
                         this.items = new String[]{"返回游戏", "新游戏", "高分纪录", "设定", "操作指南", "关于"};
                     }
-                } else if (RecordStoreHelper.storeExists("角色")) {
+                } else if (RecordStoreHelper.storeExists("Characters")) {
                     this.items = new String[]{"新游戏", "继续", "高分纪录", "设定", "操作指南", "关于"};
                 } else {
                     this.items = new String[]{"新游戏", "高分纪录", "设定", "操作指南", "关于"};

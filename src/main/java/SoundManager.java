@@ -42,7 +42,7 @@ public final class SoundManager implements SoundListener {
 	private static synchronized void loadSound(int id) {
 		try {
 			DataInputStream soundFile;
-			int[] soundIndexs = new int[(soundFile = DataStore
+			int[] soundIndexs = new int[(soundFile = RecordStoreHelper
 					.openResource("/sound.dat")).readInt() + 1];
 			for (int idx = 0; idx < soundIndexs.length; idx++) {
 				soundIndexs[idx] = soundFile.readInt();
@@ -122,15 +122,15 @@ public final class SoundManager implements SoundListener {
 	 * 读取设置，没有记录时创建默认值
 	 */
 	private static void loadSettings() {
-		if (DataStore.storeExists("GameEffect")) {
-			byte[] soundData = DataStore.readRecord("GameEffect", 1);
-			byte[] vibrateData = DataStore.readRecord("GameEffect", 2);
+		if (RecordStoreHelper.storeExists("GameEffect")) {
+			byte[] soundData = RecordStoreHelper.readRecord("GameEffect", 1);
+			byte[] vibrateData = RecordStoreHelper.readRecord("GameEffect", 2);
 			setSoundEnabled(soundData[0] != 0);
 			setVibrateEnabled(vibrateData[0] != 0);
 		} else {
-			DataStore.createStore("GameEffect");
-			DataStore.addRecord2("GameEffect", new byte[] { 1 });
-			DataStore.addRecord2("GameEffect", new byte[1]);
+			RecordStoreHelper.createStore("GameEffect");
+			RecordStoreHelper.addRecord2("GameEffect", new byte[] { 1 });
+			RecordStoreHelper.addRecord2("GameEffect", new byte[1]);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class SoundManager implements SoundListener {
 	}
 
 	public static final void setSoundEnabled(boolean isEnabled) {
-		DataStore.setRecord2("GameEffect", 1, new byte[] {});
+		RecordStoreHelper.setRecord2("GameEffect", 1, new byte[] { (byte) (isEnabled ? 1 : 0) });
 		soundEnabled = isEnabled;
 		if (!soundEnabled) {
 			stopSound(currentSound);
@@ -147,7 +147,7 @@ public final class SoundManager implements SoundListener {
 	}
 
 	public static final void setVibrateEnabled(boolean isEnabled) {
-		DataStore.setRecord2("GameEffect", 2, new byte[] {});
+		RecordStoreHelper.setRecord2("GameEffect", 2, new byte[] { (byte) (isEnabled ? 1 : 0) });
 	}
 
 	public final synchronized void soundStateChanged(Sound s, int event) {

@@ -5,7 +5,7 @@ import java.util.Vector;
  * the board cells it counts as its own.
  */
 public final class Troop {
-	public int x, y;
+	public int posX, posY;
 	public int frame, frameTick;
 	public int color;
 	private int pose, poseTick;
@@ -16,7 +16,7 @@ public final class Troop {
 	private LevelBoard map;
 
 	public byte type;
-	public int lane;
+	public int targetIndex;
 	public int timer;
 	public int delay;
 	public int shots;
@@ -48,7 +48,7 @@ public final class Troop {
 		}
 	}
 	
-	public final void init(LevelBoard newMap) {
+	public final void placeOnBoard(LevelBoard newMap) {
 		upgrades = new Vector();
 		map = newMap;
 		timer = 5000;
@@ -58,8 +58,8 @@ public final class Troop {
 		kills = 0;
 		
 		// Place troop at cell
-		x = map.cells[0] % map.columnCount * 22;
-		y = map.cells[0] / map.rowCount * 22;
+		posX = map.cells[0] % map.columnCount * 22;
+		posY = map.cells[0] / map.rowCount * 22;
 	}
 	
 	public final void tick() {
@@ -142,7 +142,7 @@ public final class Troop {
 		return count;
 	}
 	
-	public final int findTileOfType(int index, LevelBoard map) {
+	public final int getPropertyAt(int index, LevelBoard map) {
 		int found = 0;
 		for (int i = 0; i < map.owners.length; i++) {
 			if (map.owners[i] == type) {
@@ -181,7 +181,7 @@ public final class Troop {
 	 * lowest-scoring owned cell, and ties keep the earliest. Scores of 9999 or more are never
 	 * picked.
 	 */
-	public final int findBestTarget(LevelBoard map) {
+	public final int pickPropertyToSell(LevelBoard map) {
 		int targetTroop = -1;
 		int targetScore = 9999;
 		
@@ -204,7 +204,7 @@ public final class Troop {
 	 * A lower priority number wins and 9 means nothing was chosen. A later candidate replaces the
 	 * current one only with a strictly lower number. Upgrade 0 always takes priority 1.
 	 */
-	public final int chooseUpgrade(LevelBoard map) {
+	public final int pickCard(LevelBoard map) {
 		int targetUpgrade = -1;
 		int targetPriority = 9;
 		

@@ -1,0 +1,10 @@
+// Stand-in for the phone vendor's full-screen canvas, which no registry serves: a MIDP 2.0 Canvas in full-screen mode.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
