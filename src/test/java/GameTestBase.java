@@ -113,9 +113,9 @@ public abstract class GameTestBase {
 		tick(game, 1);
 	}
 
-	static int cellOf(SugarFactoryScreen screen, int x, int y) {
-		for (int i = 0; i < screen.board.cells.length; i++) {
-			if (screen.board.cells[i] == x + 16 * y) {
+	static int cellOf(LevelBoard board, int x, int y) {
+		for (int i = 0; i < board.cells.length; i++) {
+			if (board.cells[i] == x + 16 * y) {
 				return i;
 			}
 		}

@@ -209,7 +209,7 @@ public class JobsTest extends GameTestBase {
 	public void communityCellDealsAnEventCard() {
 		GameController game = controller(3);
 		SugarFactoryScreen screen = newGame(game);
-		landOn(game, screen, cellOf(screen, 8, 3));
+		landOn(game, screen, cellOf(screen.board, 8, 3));
 		assertEquals(4, screen.turnState);
 		EventCard events = (EventCard) get(screen, "events");
 		assertTrue(events.currentEvent >= 1 && events.currentEvent <= 29);
@@ -224,7 +224,7 @@ public class JobsTest extends GameTestBase {
 		GameController game = controller(3);
 		final SugarFactoryScreen screen = newGame(game);
 		final Troop player = screen.players[0];
-		landOn(game, screen, cellOf(screen, 8, 12));
+		landOn(game, screen, cellOf(screen.board, 8, 12));
 		assertEquals(10, screen.turnState);
 		tickUntil(game, 60, () -> player.getAction() == 2);
 		assertEquals(screen.board.goalCell, player.index);
@@ -252,11 +252,8 @@ public class JobsTest extends GameTestBase {
 		GameController game = controller(3);
 		SugarFactoryScreen screen = newGame(game);
 		Troop player = screen.players[0];
-		int fairy = -1, devil = -1;
-		for (int i = 0; i < screen.board.cells.length; i++) {
-			fairy = screen.board.cells[i] == screen.board.cursorA[0] ? i : fairy;
-			devil = screen.board.cells[i] == screen.board.cursorB[0] ? i : devil;
-		}
+		int fairy = cellOf(screen.board, screen.board.cursorA[0] % 16, screen.board.cursorA[0] / 16);
+		int devil = cellOf(screen.board, screen.board.cursorB[0] % 16, screen.board.cursorB[0] / 16);
 		landOn(game, screen, fairy);
 		assertEquals(12, screen.turnState);
 		assertEquals(3, player.getState());
