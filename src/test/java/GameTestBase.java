@@ -90,13 +90,20 @@ public abstract class GameTestBase {
 		press(game, -5);
 	}
 
-	/** A new game in mode 0 with character type 0, played up to the board's first turn. */
-	static SugarFactoryScreen newGame(GameController game) {
+	/** From the title through the character select, after the given keys, to the mode list. */
+	static SugarFactoryScreen modeList(GameController game, int... keys) {
 		game.setScene((byte) 3);
 		choose(game, "新游戏");
 		final SugarFactoryScreen screen = (SugarFactoryScreen) game.scenes[11];
+		press(game, keys);
 		press(game, -5);
 		tickUntil(game, 60, () -> screen.screenState == 0 && (Byte) get(screen, "transitionType") == 0);
+		return screen;
+	}
+
+	/** A new game in mode 0 with character type 0, played up to the board's first turn. */
+	static SugarFactoryScreen newGame(GameController game) {
+		final SugarFactoryScreen screen = modeList(game);
 		press(game, -5);
 		tickUntil(game, 200, () -> screen.screenState == 2 && (Byte) get(screen, "transitionType") == 0);
 		return screen;

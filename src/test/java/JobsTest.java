@@ -108,13 +108,9 @@ public class JobsTest extends GameTestBase {
 	@Test
 	public void newGameSelectsCharacterAndModeThenReachesTheBoard() {
 		GameController game = controller(3);
-		choose(game, "新游戏");
-		final SugarFactoryScreen screen = (SugarFactoryScreen) game.scenes[11];
-		assertEquals(1, screen.screenState);
-		press(game, 54, -5);
+		final SugarFactoryScreen screen = modeList(game, 54);
 		assertEquals(1, screen.players[0].type);
 		assertEquals(4, Arrays.stream(screen.players).map(p -> p.type).distinct().count());
-		tickUntil(game, 60, () -> screen.screenState == 0 && (Byte) get(screen, "transitionType") == 0);
 		press(game, -2, -5);
 		assertEquals(0, screen.screenState);
 		press(game, -1, -5);

@@ -44,10 +44,7 @@ public class ScenesTest extends GameTestBase {
 		progress.subStage = 2;
 		progress.saveSubStage();
 		GameController game = controller(3);
-		choose(game, "新游戏");
-		final SugarFactoryScreen screen = (SugarFactoryScreen) game.scenes[11];
-		press(game, -5);
-		tickUntil(game, 60, () -> screen.screenState == 0 && (Byte) get(screen, "transitionType") == 0);
+		final SugarFactoryScreen screen = modeList(game);
 		press(game, -1, -5);
 		assertEquals(0, screen.screenState);
 		press(game, -1, -5);
