@@ -3586,9 +3586,11 @@ public final class SugarFactoryScreen implements GameScreen {
 						// Turns the on-screen slot into a player index. The list leaves out player
 						// 0, so slot n starts at player n + 1, and bankrupt players are passed
 						// over.
+						int slot = this.cursorIndex;
+						this.cursorIndex = 0;
 						do {
 							++this.cursorIndex;
-						} while (this.players[this.cursorIndex].getAction() == 1);
+						} while (this.players[this.cursorIndex].getAction() == 1 || slot-- > 0);
 
 						switch (this.players[this.cursorIndex].getState()) {
 						case 2:

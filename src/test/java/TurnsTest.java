@@ -97,6 +97,18 @@ public class TurnsTest extends GameTestBase {
 	}
 
 	@Test
+	public void devilTargetsTheChosenOpponentPastABankruptOne() {
+		screen.players[1].setAction((byte) 1);
+		SugarFactoryScreen.playerCount = 3;
+		player.upgrades.addElement("2");
+		press(game, -5, -4, -5, -5);
+		assertEquals(2, screen.subState);
+		press(game, -4, -5);
+		assertEquals(1, screen.players[3].getState());
+		assertEquals(0, screen.players[2].getState());
+	}
+
+	@Test
 	public void nobodyBuysWhatTheyCannotPay() {
 		player.timer = 50;
 		landOn(game, screen, 1);
