@@ -1737,6 +1737,12 @@ public final class SugarFactoryScreen implements GameScreen {
 		this.save.loadElfs(this.board.cursorA, this.board.cursorB);
 		this.events = new EventCard();
 		this.players = this.save.loadCharacters(this.board);
+		playerCount = 0;
+		for (int idx = 0; idx < 4; ++idx) {
+			if (this.players[idx].getAction() != 1) {
+				++playerCount;
+			}
+		}
 		this.currentPlayer = 0;
 		this.centerCamera(this.currentPlayer);
 		this.centerOn(this.currentPlayer);

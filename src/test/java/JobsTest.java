@@ -430,7 +430,9 @@ public class JobsTest extends GameTestBase {
 		screen.board.cellLevels[1] = 3;
 		screen.players[0].timer = 1234;
 		screen.players[2].upgrades.addElement("5");
+		screen.players[3].setAction((byte) 1);
 		screen.saveGame();
+		SugarFactoryScreen.playerCount = 4;
 		game = controller(3);
 		choose(game, "继续");
 		SugarFactoryScreen loaded = (SugarFactoryScreen) game.scenes[11];
@@ -440,6 +442,7 @@ public class JobsTest extends GameTestBase {
 		assertEquals(1234, loaded.players[0].timer);
 		assertEquals("5", loaded.players[2].upgrades.elementAt(0));
 		assertEquals(screen.board.cursorB[0], loaded.board.cursorB[0]);
+		assertEquals(3, SugarFactoryScreen.playerCount);
 		tick(game, 1);
 	}
 
