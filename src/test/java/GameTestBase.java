@@ -106,6 +106,7 @@ public abstract class GameTestBase {
 		final SugarFactoryScreen screen = modeList(game);
 		press(game, -5);
 		tickUntil(game, 200, () -> screen.screenState == 2 && (Byte) get(screen, "transitionType") == 0);
+		set(screen, "extraTurn", false);
 		return screen;
 	}
 

@@ -14,7 +14,6 @@ public class TurnsTest extends GameTestBase {
 		game = controller(3);
 		screen = newGame(game);
 		player = screen.players[0];
-		set(screen, "extraTurn", false);
 	}
 
 	@Test
