@@ -156,7 +156,7 @@ public final class GameSave {
 		RecordStoreHelper.createStore("Characters");
 
 		// loadCharacters takes this byte as the number of troop records to read.
-		RecordStoreHelper.addRecord2("Characters", new byte[]{4});
+		RecordStoreHelper.addRecord2("Characters", new byte[]{(byte) characters.length});
 
 		for (int i = 0; i < characters.length; ++i) {
 			try {

@@ -189,7 +189,8 @@ public final class ImageRenderer {
 					imageOffsets[i] = dataIS.readInt();
 				}
 				imageData = new byte[imageOffsets[imageCount - 1]];
-				dataIS.read(imageData);
+				dataIS.readFully(imageData);
+				dataIS.close();
 			} catch (Exception e) {
 			}
 		}

@@ -204,6 +204,7 @@ public final class LevelBoard {
 			for (int idx2 = 0; idx2 < movable.length; idx2++) {
 				movable[idx2] = is.readBoolean();
 			}
+			is.close();
 		} catch (Exception e) {
 		}
 	}

@@ -49,7 +49,7 @@ public final class SoundManager implements SoundListener {
 			}
 			byte[] soundData = new byte[soundIndexs[id + 1] - soundIndexs[id]];
 			soundFile.skip(soundIndexs[id]);
-			soundFile.read(soundData);
+			soundFile.readFully(soundData);
 			sounds[id] = new Sound(soundData, 1);
 			sounds[id].init(soundData, 1);
 			sounds[id].setGain(200);
@@ -148,6 +148,7 @@ public final class SoundManager implements SoundListener {
 
 	public static final void setVibrateEnabled(boolean isEnabled) {
 		RecordStoreHelper.setRecord2("GameEffect", 2, new byte[] { (byte) (isEnabled ? 1 : 0) });
+		lightsEnabled = isEnabled;
 	}
 
 	public final synchronized void soundStateChanged(Sound s, int event) {

@@ -1194,8 +1194,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.turnState = 1;
 						this.subState = 4;
 					} else {
-						this.dieA = GameCanvasBase.randomUpTo(5) + 1;
-						this.dieB = GameCanvasBase.randomUpTo(5) + 1;
+						this.dieA = GameCanvasBase.randomUpTo(6) + 1;
+						this.dieB = GameCanvasBase.randomUpTo(6) + 1;
 						this.turnState = 1;
 						this.subState = 0;
 					}

@@ -38,6 +38,8 @@ public class GameSaveTest extends GameTestBase {
 		assertEquals(4, loaded.delay);
 		assertEquals("6", loaded.upgrades.elementAt(0));
 		assertEquals(0, save.loadCharacters(board)[2].upgrades.size());
+		save.saveCharacters(new Troop[] { saved[0], saved[1] });
+		assertEquals(2, save.loadCharacters(board).length);
 
 		save.saveElfs(new int[] { 53, 0 }, new int[] { 110, 1 });
 		save.saveElfs(new int[] { 197, 1 }, new int[] { 203, 0 });

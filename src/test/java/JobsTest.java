@@ -353,6 +353,14 @@ public class JobsTest extends GameTestBase {
 		screen.nextTurn();
 		assertEquals(1, screen.currentPlayer);
 		assertEquals(9, screen.turnState);
+		int highest = 0;
+		for (int i = 0; i < 100; i++) {
+			screen.turnState = 9;
+			set(screen, "stepCounter", 2);
+			game.updateScene();
+			highest = Math.max(highest, Math.max((Integer) get(screen, "dieA"), (Integer) get(screen, "dieB")));
+		}
+		assertEquals(6, highest);
 		tickUntil(game, 20, () -> screen.turnState == 7);
 		assertNotEquals(screen.players[1].index, screen.players[1].targetIndex);
 		tickUntil(game, 600, () -> screen.currentPlayer != 1);
