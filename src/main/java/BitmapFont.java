@@ -72,7 +72,7 @@ public final class BitmapFont {
 		this.drawChars(imgRenderer, drawX, drawY, text, start, length);
 	}
 
-	public final int charWidth2(char charCode) {
+	public final int charWidth(char charCode) {
 		return Font.getDefaultFont().charWidth(charCode);
 	}
 
@@ -85,7 +85,7 @@ public final class BitmapFont {
 
 		int charWidth;
 		for (int i = start; i < length + start; ++i) {
-			if ((charWidth = this.charWidth2(text[i])) != -1) {
+			if ((charWidth = this.charWidth(text[i])) != -1) {
 				width += charWidth;
 			}
 		}
@@ -99,7 +99,7 @@ public final class BitmapFont {
 		return width;
 	}
 
-	public final int stringWidth2(String text) {
+	public final int stringWidth(String text) {
 		return Font.getDefaultFont().stringWidth(text);
 	}
 
@@ -133,7 +133,7 @@ public final class BitmapFont {
 						break label43;
 					}
 
-					widthSum += this.charWidth2(text[i]) - this.spacing;
+					widthSum += this.charWidth(text[i]) - this.spacing;
 					if (widthSum > maxWidth) {
 						// A space exactly at lineStart is ignored, so a word wider than maxWidth
 						// is cut at i.

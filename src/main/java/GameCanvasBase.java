@@ -35,7 +35,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		new SoundManager(soundX);
 	}
 
-	public final void start2() {
+	public final void start() {
 		(new Thread(this)).start();
 		Display.getDisplay(this.midlet).setCurrent(this);
 	}

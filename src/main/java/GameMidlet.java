@@ -21,7 +21,7 @@ public class GameMidlet extends MIDlet{
 		if (!started) {
 			// Start the game controller
 			GameController game = new GameController(this, (byte) 0, (short) 51, (short) 8);
-			game.start2();
+			game.start();
 			
 			started = true;
 		}

@@ -31,7 +31,7 @@ public final class GameSave {
 		this.stage = 0;
 		this.subStage = 1;
 		// Each load creates its store with default contents when it is missing, so the later
-		// setRecord2 calls always have existing record ids to overwrite.
+		// setRecord calls always have existing record ids to overwrite.
 		this.loadStage();
 		this.loadHighScores();
 		loadLandOwners();
@@ -49,13 +49,13 @@ public final class GameSave {
 			for (int i = 0; i < landOwners.length; ++i) {
 				landOwners[i] = -1;
 			}
-			RecordStoreHelper.addRecord2("LandOwner", landOwners);
+			RecordStoreHelper.addRecord("LandOwner", landOwners);
 		}
 		
 	}
 
 	public final void saveLandOwners(byte[] owners) {
-		RecordStoreHelper.setRecord2("LandOwner", 1, owners);
+		RecordStoreHelper.setRecord("LandOwner", 1, owners);
 	}
 	
 	public final void loadLandLevels() {
@@ -68,13 +68,13 @@ public final class GameSave {
 			for (int i = 0; i < landLevels.length; ++i) {
 				landLevels[i] = 1;
 			}
-			RecordStoreHelper.addRecord2("LandLv", landLevels);
+			RecordStoreHelper.addRecord("LandLv", landLevels);
 		}
 		
 	}
 
 	public final void saveLandLevels(byte[] owners) {
-		RecordStoreHelper.setRecord2("LandLv", 1, owners);
+		RecordStoreHelper.setRecord("LandLv", 1, owners);
 	}
 	/**
 	 * Record 1 is the stage and record 2 is the sub-stage, one byte each. In a new store, ids are
@@ -86,8 +86,8 @@ public final class GameSave {
 			this.subStage = RecordStoreHelper.readRecord("Stage", 2)[0];
 		} else {
 			RecordStoreHelper.createStore("Stage");
-			RecordStoreHelper.addRecord2("Stage", new byte[]{this.stage});
-			RecordStoreHelper.addRecord2("Stage", new byte[]{this.subStage});
+			RecordStoreHelper.addRecord("Stage", new byte[]{this.stage});
+			RecordStoreHelper.addRecord("Stage", new byte[]{this.subStage});
 		}
 
 	}
@@ -119,7 +119,7 @@ public final class GameSave {
 					out.writeInt(eX[i]);
 					out.writeInt(eY[i]);
 				}
-				RecordStoreHelper.setRecord2("Elfs", 1, byteOut.toByteArray());
+				RecordStoreHelper.setRecord("Elfs", 1, byteOut.toByteArray());
 				byteOut.close();
 				out.flush();
 			} catch (Exception e) {
@@ -136,7 +136,7 @@ public final class GameSave {
 					out.writeInt(eX[i]);
 					out.writeInt(eY[i]);
 				}
-				RecordStoreHelper.addRecord2("Elfs", byteOut.toByteArray());
+				RecordStoreHelper.addRecord("Elfs", byteOut.toByteArray());
 				byteOut.close();
 				out.flush();
 			} catch (Exception e) {
@@ -156,7 +156,7 @@ public final class GameSave {
 		RecordStoreHelper.createStore("Characters");
 
 		// loadCharacters takes this byte as the number of troop records to read.
-		RecordStoreHelper.addRecord2("Characters", new byte[]{(byte) characters.length});
+		RecordStoreHelper.addRecord("Characters", new byte[]{(byte) characters.length});
 
 		for (int i = 0; i < characters.length; ++i) {
 			try {
@@ -176,7 +176,7 @@ public final class GameSave {
 				for (int u = 0; u < characters[i].upgrades.size(); u++) {
 					out.writeUTF(characters[i].upgrades.elementAt(u).toString());
 				}
-				RecordStoreHelper.addRecord2("Characters", byteOut.toByteArray());
+				RecordStoreHelper.addRecord("Characters", byteOut.toByteArray());
 				byteOut.close();
 				out.flush();
 			} catch (Exception e) {
@@ -227,11 +227,11 @@ public final class GameSave {
 	}
 
 	public final void saveStage() {
-		RecordStoreHelper.setRecord2("Stage", 1, new byte[]{this.stage});
+		RecordStoreHelper.setRecord("Stage", 1, new byte[]{this.stage});
 	}
 
 	public final void saveSubStage() {
-		RecordStoreHelper.setRecord2("Stage", 2, new byte[]{this.subStage});
+		RecordStoreHelper.setRecord("Stage", 2, new byte[]{this.subStage});
 	}
 
 	/**
@@ -256,7 +256,7 @@ public final class GameSave {
 					DataOutputStream out = new DataOutputStream(byteOut);
 					out.writeUTF(this.highScoreNames[i]);
 					out.writeShort(this.highScores[i]);
-					RecordStoreHelper.addRecord2("HighScore", byteOut.toByteArray());
+					RecordStoreHelper.addRecord("HighScore", byteOut.toByteArray());
 					byteOut.close();
 					out.flush();
 				} catch (Exception e) {
@@ -296,7 +296,7 @@ public final class GameSave {
 					}
 					out.writeUTF(this.highScoreNames[slot]);
 					out.writeShort(this.highScores[slot]);
-					RecordStoreHelper.setRecord2("HighScore", slot + 1, byteOut.toByteArray());
+					RecordStoreHelper.setRecord("HighScore", slot + 1, byteOut.toByteArray());
 					byteOut.close();
 					out.flush();
 				} catch (Exception e) {

@@ -175,7 +175,7 @@ public final class MenuScreen implements GameScreen {
                 renderer.fillRect(54, 122, 67, 13);
                 // The current entry is centred in the 67px white box. The side arrows are hidden
                 // at the first and last entries.
-                this.textFont.drawText(renderer, 54 + (67 - this.textFont.stringWidth2(this.items[this.selectedIndex])) / 2, 123, this.items[this.selectedIndex]);
+                this.textFont.drawText(renderer, 54 + (67 - this.textFont.stringWidth(this.items[this.selectedIndex])) / 2, 123, this.items[this.selectedIndex]);
                 if (this.selectedIndex != 0) {
                     renderer.drawImageInClip(4, 24, 120, 17, 17, -70, -17);
                 }
@@ -200,7 +200,7 @@ public final class MenuScreen implements GameScreen {
                     // start at y 108 and are spaced one line height apart.
                     listFont.drawText(renderer, 35, 208 * (108 + row * listFont.getLineHeight()) / 208, this.items[row]);
                     // Right-aligns each value 35px from the right edge: x = 176 - 35 - width.
-                    listFont.drawText(renderer, 176 * (176 - (35 + listFont.stringWidth2(this.values[row]))) / 176, 208 * (108 + row * listFont.getLineHeight()) / 208, this.values[row]);
+                    listFont.drawText(renderer, 176 * (176 - (35 + listFont.stringWidth(this.values[row]))) / 176, 208 * (108 + row * listFont.getLineHeight()) / 208, this.values[row]);
                 }
 
                 // The cursor sits one pixel below its row's text.
@@ -220,7 +220,7 @@ public final class MenuScreen implements GameScreen {
                     // starts at y 61. With 3 items the block is 3*11 + 2*5 = 43px, so the first
                     // row is at 61 + 38 = 99. Every row uses items[0]'s width, so all rows share
                     // one x.
-                    listFont.drawText(renderer, 176 * (21 + (134 - listFont.stringWidth2(this.items[0])) / 2) / 176, 208 * (61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + row * listFont.getLineHeight() + row * 5) / 208, this.items[row]);
+                    listFont.drawText(renderer, 176 * (21 + (134 - listFont.stringWidth(this.items[0])) / 2) / 176, 208 * (61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + row * listFont.getLineHeight() + row * 5) / 208, this.items[row]);
                 }
 
                 renderer.drawImageInClip(4, 38, 208 * (62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * listFont.getLineHeight() + this.selectedIndex * 5) / 208, 6, 7, -41, -27);

@@ -34,7 +34,7 @@ public final class RecordStoreHelper {
 		}
 	}
 
-	public static final int addRecord2(String storeName, byte[] data) {
+	public static final int addRecord(String storeName, byte[] data) {
 		int recordIndex = -1;
 
 		try {
@@ -48,7 +48,7 @@ public final class RecordStoreHelper {
 		}
 	}
 
-	public static final boolean setRecord2(String storeName, int recordIndex, byte[] data) {
+	public static final boolean setRecord(String storeName, int recordIndex, byte[] data) {
 		int counter = 0;
 
 		try {

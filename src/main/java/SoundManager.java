@@ -129,8 +129,8 @@ public final class SoundManager implements SoundListener {
 			setVibrateEnabled(vibrateData[0] != 0);
 		} else {
 			RecordStoreHelper.createStore("GameEffect");
-			RecordStoreHelper.addRecord2("GameEffect", new byte[] { 1 });
-			RecordStoreHelper.addRecord2("GameEffect", new byte[1]);
+			RecordStoreHelper.addRecord("GameEffect", new byte[] { 1 });
+			RecordStoreHelper.addRecord("GameEffect", new byte[1]);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class SoundManager implements SoundListener {
 	}
 
 	public static final void setSoundEnabled(boolean isEnabled) {
-		RecordStoreHelper.setRecord2("GameEffect", 1, new byte[] { (byte) (isEnabled ? 1 : 0) });
+		RecordStoreHelper.setRecord("GameEffect", 1, new byte[] { (byte) (isEnabled ? 1 : 0) });
 		soundEnabled = isEnabled;
 		if (!soundEnabled) {
 			stopSound(currentSound);
@@ -147,7 +147,7 @@ public final class SoundManager implements SoundListener {
 	}
 
 	public static final void setVibrateEnabled(boolean isEnabled) {
-		RecordStoreHelper.setRecord2("GameEffect", 2, new byte[] { (byte) (isEnabled ? 1 : 0) });
+		RecordStoreHelper.setRecord("GameEffect", 2, new byte[] { (byte) (isEnabled ? 1 : 0) });
 		lightsEnabled = isEnabled;
 	}
 

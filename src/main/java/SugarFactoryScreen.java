@@ -102,7 +102,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				(byte) 11, GameSave.glyphChars);
 		font.setSpacing(1);
 		// Measured with the same font and text that the ending marquee draws.
-		this.marqueeWidth = MenuScreen.listFont.stringWidth2("恭喜！你已经成为糖果大陆最富有的大亨！你拥有亿万颗糖果！现在是时候开心\r\r\n地吃掉所有的糖果了！再见！");
+		this.marqueeWidth = MenuScreen.listFont.stringWidth("恭喜！你已经成为糖果大陆最富有的大亨！你拥有亿万颗糖果！现在是时候开心\r\r\n地吃掉所有的糖果了！再见！");
 		if (save.subStage == 3) {
 			this.screenState = 1;
 		}
@@ -1855,7 +1855,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								-165 - (this.runFrame % 2 == 0 ? 0 : 33), 1);
 					}
 
-					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth2(label)) / 2,
+					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth(label)) / 2,
 							153 - (3 + font.getLineHeight()), label);
 					break;
 				case 1:
@@ -1867,7 +1867,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								-165 - (this.runFrame % 2 == 0 ? 0 : 33), 1);
 					}
 
-					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth2(label)) / 2,
+					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth(label)) / 2,
 							153 - (3 + font.getLineHeight()), label);
 					break;
 				case 2:
@@ -1879,7 +1879,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								-110 - (this.runFrame % 2 == 0 ? 0 : 22), 1);
 					}
 
-					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth2(label)) / 2,
+					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth(label)) / 2,
 							164 - (3 + font.getLineHeight()), label);
 					break;
 				case 3:
@@ -1891,7 +1891,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								-110 - (this.runFrame % 2 == 0 ? 0 : 22), 1);
 					}
 
-					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth2(label)) / 2,
+					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth(label)) / 2,
 							164 - (3 + font.getLineHeight()), label);
 					break;
 				case 4:
@@ -1903,7 +1903,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								-110 - (this.runFrame % 2 == 0 ? 0 : 22), 1);
 					}
 
-					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth2(label)) / 2,
+					font.drawText(gfx, this.runnerX[slot] + (22 - font.stringWidth(label)) / 2,
 							164 - (3 + font.getLineHeight()), label);
 					break;
 				default:
@@ -1915,10 +1915,10 @@ public final class SugarFactoryScreen implements GameScreen {
 			// and 2, and subStage 2 locks only mode 2.
 			if (this.save.subStage == 1) {
 				if (this.selectedMode != 0) {
-					font.drawText(gfx, 24 + (128 - font.stringWidth2("锁定")) / 2, 66 + (56 - font.getLineHeight()) / 2, "锁定");
+					font.drawText(gfx, 24 + (128 - font.stringWidth("锁定")) / 2, 66 + (56 - font.getLineHeight()) / 2, "锁定");
 				}
 			} else if (this.save.subStage == 2 && this.selectedMode == 2) {
-				font.drawText(gfx, 24 + (128 - font.stringWidth2("锁定")) / 2, 66 + (56 - font.getLineHeight()) / 2, "锁定");
+				font.drawText(gfx, 24 + (128 - font.stringWidth("锁定")) / 2, 66 + (56 - font.getLineHeight()) / 2, "锁定");
 			}
 
 			if (this.screenState == 0) {
@@ -2029,7 +2029,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							gfx.fillRect(64, 160, 49, 2);
 							gfx.setColor(16777215);
 							gfx.fillRect(64, 147, 49, 13);
-							font.drawText(gfx, (176 - font.stringWidth2("按数字键5")) / 2, 148, "按数字键5");
+							font.drawText(gfx, (176 - font.stringWidth("按数字键5")) / 2, 148, "按数字键5");
 						}
 					}
 				}
@@ -2337,7 +2337,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.fillRect(64, 195, 49, 2);
 					gfx.setColor(16777215);
 					gfx.fillRect(64, 182, 49, 13);
-					font.drawText(gfx, 176 * ((176 - font.stringWidth2("按数字键5")) / 2) / 176, 183, "按数字键5");
+					font.drawText(gfx, 176 * ((176 - font.stringWidth("按数字键5")) / 2) / 176, 183, "按数字键5");
 					int row = 0;
 					int listed = 0;
 
@@ -2412,7 +2412,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								font.drawText(gfx, 53, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.numbers[cell])).toString());
 								font.drawText(gfx, 90, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.cellLevels[cell])).toString());
 								String price = new StringBuffer(String.valueOf(this.board.getCellScore(cell) * 180 / 100)).toString();
-								font.drawText(gfx, 131 - (font.stringWidth2(price) - (price.length() - 1)), 52 + 12 * row,
+								font.drawText(gfx, 131 - (font.stringWidth(price) - (price.length() - 1)), 52 + 12 * row,
 										new StringBuffer(String.valueOf(this.board.getCellScore(cell) * 180 / 100)).toString());
 								++row;
 							}
@@ -2433,7 +2433,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				case 5:
 					this.drawBackground(gfx);
 					this.drawButtonFrame(gfx, 38, 72);
-					font.drawText(gfx, (176 - font.stringWidth2("已存储")) / 2, 104 - font.getLineHeight() / 2, "已存储");
+					font.drawText(gfx, (176 - font.stringWidth("已存储")) / 2, 104 - font.getLineHeight() / 2, "已存储");
 					break;
 				case 6: {
 					this.drawMap(gfx);
@@ -2523,7 +2523,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.board.numbers[this.players[this.currentPlayer].index])).toString();
 				// Centres the 9 px swatch plus the number inside the 22 px tile. Digits overlap by
 				// 1 px, hence length - 1.
-				int numberX = (22 - (9 + font.stringWidth2(number) - (number.length() - 1))) / 2;
+				int numberX = (22 - (9 + font.stringWidth(number) - (number.length() - 1))) / 2;
 				switch (this.board.groups[this.players[this.currentPlayer].index] - 65) {
 				case 0:
 					this.colorA = 16735489;
@@ -2676,7 +2676,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								: (this.board.cellLevels[this.players[this.currentPlayer].index] - 1) * 28));
 				String number = new StringBuffer(String.valueOf(
 						this.board.numbers[this.players[this.currentPlayer].index])).toString();
-				int numberX = (22 - (9 + font.stringWidth2(number) - (number.length() - 1))) / 2;
+				int numberX = (22 - (9 + font.stringWidth(number) - (number.length() - 1))) / 2;
 				gfx.setClipRect(0, 0, 176, 208);
 				gfx.setColor(this.colorA);
 				gfx.drawRect(176 * (52 + numberX) / 176, 115, 6, 6);
@@ -2714,7 +2714,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.fillRect(64, 160, 49, 2);
 					gfx.setColor(16777215);
 					gfx.fillRect(64, 147, 49, 13);
-					font.drawText(gfx, (176 - font.stringWidth2("按数字键5")) / 2, 148, "按数字键5");
+					font.drawText(gfx, (176 - font.stringWidth("按数字键5")) / 2, 148, "按数字键5");
 				}
 				break;
 			case 16:
@@ -2743,7 +2743,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.fillRect(64, 160, 49, 2);
 					gfx.setColor(16777215);
 					gfx.fillRect(64, 147, 49, 13);
-					font.drawText(gfx, (176 - font.stringWidth2("按数字键5")) / 2, 148, "按数字键5");
+					font.drawText(gfx, (176 - font.stringWidth("按数字键5")) / 2, 148, "按数字键5");
 				}
 				break;
 			default:
@@ -2841,7 +2841,7 @@ public final class SugarFactoryScreen implements GameScreen {
 		}
 
 		if (rightLabel.length() != 0) {
-			font.drawText(gfx, 176 - font.stringWidth2(rightLabel) - 5, 208 - font.getLineHeight() - 2, rightLabel);
+			font.drawText(gfx, 176 - font.stringWidth(rightLabel) - 5, 208 - font.getLineHeight() - 2, rightLabel);
 		}
 
 	}
@@ -2860,7 +2860,7 @@ public final class SugarFactoryScreen implements GameScreen {
 
 		for (int line = 0; line < lines.length; ++line) {
 			int width;
-			if ((width = font.stringWidth2(lines[line])) > widest) {
+			if ((width = font.stringWidth(lines[line])) > widest) {
 				widest = width;
 			}
 		}
@@ -2909,7 +2909,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			gfx.fillRect(65, (208 - boxHeight) / 2 + boxHeight + 5 + 15, 49, 2);
 			gfx.setColor(16777215);
 			gfx.fillRect(65, (208 - boxHeight) / 2 + boxHeight + 5 + 2, 49, 13);
-			font.drawText(gfx, (176 - font.stringWidth2("按数字键5")) / 2 + 1, (208 - boxHeight) / 2 + boxHeight + 5 + 3, "按数字键5");
+			font.drawText(gfx, (176 - font.stringWidth("按数字键5")) / 2 + 1, (208 - boxHeight) / 2 + boxHeight + 5 + 3, "按数字键5");
 		}
 
 	}
@@ -3028,16 +3028,16 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.drawCardBadge(gfx, this.board.groups[cell] - 65, 1);
 							switch (this.board.specials[special][0]) {
 							case 3:
-								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth2("社区")) / 2 + 69, 188, "社区");
-								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth2("资产")) / 2 + 69, 198, "资产");
+								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth("社区")) / 2 + 69, 188, "社区");
+								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth("资产")) / 2 + 69, 198, "资产");
 								gfx.drawImageInClip(41, 154, 186, 22, 22, -44, 0);
 								break;
 							case 4:
-								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth2("糖果工厂")) / 2 + 69, 193, "糖果工厂");
+								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth("糖果工厂")) / 2 + 69, 193, "糖果工厂");
 								gfx.drawImageInClip(32, 154, 173, 22, 35, 0, 0);
 								break;
 							case 5:
-								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth2("起点")) / 2 + 69, 193, "起点");
+								this.labelFont.drawText(gfx, (83 - this.labelFont.stringWidth("起点")) / 2 + 69, 193, "起点");
 								gfx.drawImageInClip(41, 154, 186, 22, 22, 0, 0);
 								break;
 							default:
@@ -3051,14 +3051,14 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.drawImageInClip(4, 104, 195, 12, 12, -58, -17);
 					switch (this.board.getCellState(this.players[this.currentPlayer].type, cell)) {
 					case 2:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2("购买")) / 2) / 176, 187, "购买");
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("购买")) / 2) / 176, 187, "购买");
 						gfx.drawImageInClip(this.board.tileType, 154, 186, 22, 22, 0, 0);
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2(new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString())) / 2)
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString())) / 2)
 								/ 176, 196, new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString());
 						break;
 					case 8:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2("租金")) / 2) / 176, 187, "租金");
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2(new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString())) / 2)
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("租金")) / 2) / 176, 187, "租金");
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString())) / 2)
 								/ 176, 196, new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString());
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));
@@ -3069,8 +3069,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case 11:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2("升级")) / 2) / 176, 187, "升级");
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth2(new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString())) / 2)
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("升级")) / 2) / 176, 187, "升级");
+						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString())) / 2)
 								/ 176, 196, new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString());
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));

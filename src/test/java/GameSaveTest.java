@@ -88,11 +88,11 @@ public class GameSaveTest extends GameTestBase {
 	public void storeHelperReportsFailuresThroughItsValues() {
 		assertFalse(RecordStoreHelper.storeExists("missing"));
 		assertArrayEquals(new byte[] { -1 }, RecordStoreHelper.readRecord("missing", 1));
-		assertEquals(-1, RecordStoreHelper.addRecord2("missing", new byte[1]));
-		assertFalse(RecordStoreHelper.setRecord2("missing", 1, new byte[1]));
+		assertEquals(-1, RecordStoreHelper.addRecord("missing", new byte[1]));
+		assertFalse(RecordStoreHelper.setRecord("missing", 1, new byte[1]));
 		assertTrue(RecordStoreHelper.createStore("missing"));
-		assertEquals(1, RecordStoreHelper.addRecord2("missing", new byte[] { 7 }));
-		assertFalse(RecordStoreHelper.setRecord2("missing", 2, new byte[1]));
+		assertEquals(1, RecordStoreHelper.addRecord("missing", new byte[] { 7 }));
+		assertFalse(RecordStoreHelper.setRecord("missing", 2, new byte[1]));
 		assertArrayEquals(new byte[] { -1 }, RecordStoreHelper.readRecord("missing", 2));
 	}
 
