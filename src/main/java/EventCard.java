@@ -27,17 +27,17 @@ public final class EventCard {
 			// with playerCount 4 give 900, so the share is 225.
 			for (int i = 0; i < 4; i++) {
 				if ((screen.currentPlayer != i) && (screen.players[i].getAction() != 1)) {
-					totalResources += screen.players[i].timer;
+					totalResources += screen.players[i].money;
 				}
 			}
 			for (int i = 0; i < 4; i++) {
 				if (i == screen.currentPlayer) {
-					// The current player adds the share to their own timer, while each
-					// contributing opponent's timer is replaced by it.
-					screen.players[i].timer += (totalResources / SugarFactoryScreen.playerCount);
+					// The current player adds the share to their own money, while each
+					// contributing opponent's money is replaced by it.
+					screen.players[i].money += (totalResources / SugarFactoryScreen.playerCount);
 				} else {
 					if (screen.players[i].getAction() != 1) {
-						screen.players[i].timer = (totalResources / SugarFactoryScreen.playerCount);
+						screen.players[i].money = (totalResources / SugarFactoryScreen.playerCount);
 					}
 				}
 			}
@@ -54,13 +54,13 @@ public final class EventCard {
 			break;
 		case 3:
 			// Захват клетки, на которой стоит текущий игрок
-			screen.players[screen.currentPlayer].kills++;
-			// Only the first player whose type matches the cell owner loses a kill. If the current
+			screen.players[screen.currentPlayer].propertyCount++;
+			// Only the first player whose type matches the cell owner loses a property. If the current
 			// player already owns the cell, the increment and decrement cancel out.
 			for (int i = 0; i < 4; i++) {
 				if (screen.players[i].type == screen
 						.board.owners[screen.players[screen.currentPlayer].index]) {
-					screen.players[i].kills--;
+					screen.players[i].propertyCount--;
 					break;
 				}
 			}
@@ -104,35 +104,35 @@ public final class EventCard {
 		default:
 			return;
 		case 1:
-			troop.timer += 100;
+			troop.money += 100;
 			return;
 		case 2:
 		case 20:
-			troop.timer -= 100;
+			troop.money -= 100;
 			return;
 		case 3:
-			troop.timer += 200;
+			troop.money += 200;
 			return;
 		case 4:
 		case 22:
-			troop.timer -= 200;
+			troop.money -= 200;
 			return;
 		case 5:
-			troop.timer += 300;
+			troop.money += 300;
 			return;
 		case 6:
 		case 28:
-			troop.timer -= 300;
+			troop.money -= 300;
 			return;
 		case 7:
 			return;
 		case 24:
-			troop.timer -= 400;
+			troop.money -= 400;
 			return;
 		case 9:
 		case 12:
 		case 14:
-			if (troop.kills > 0) {
+			if (troop.propertyCount > 0) {
 				int i;
 				// Случайная клетка, принадлежащая игроку
 				while (true) {
@@ -157,51 +157,51 @@ public final class EventCard {
 			}
 			return;
 		case 11:
-			troop.upgrades.addElement("0");
+			troop.cards.addElement("0");
 			return;
 		case 13:
-			troop.upgrades.addElement("1");
+			troop.cards.addElement("1");
 			return;
 		case 15:
-			troop.upgrades.addElement("2");
+			troop.cards.addElement("2");
 			return;
 		case 16:
 			troop.setState((byte) 1);
 			return;
 		case 17:
-			troop.upgrades.addElement("3");
+			troop.cards.addElement("3");
 			return;
 		case 18:
 			// A 5% cut with truncation, so 250 becomes 237.
-			troop.timer = ((troop.timer * 95) / 100);
+			troop.money = ((troop.money * 95) / 100);
 			return;
 		case 19:
-			troop.upgrades.addElement("5");
+			troop.cards.addElement("5");
 			return;
 		case 21:
-			troop.upgrades.addElement("6");
+			troop.cards.addElement("6");
 			return;
 		case 23:
-			troop.upgrades.addElement("7");
+			troop.cards.addElement("7");
 			return;
 		case 25:
 			troop.setState((byte) 2);
 			return;
 		case 26:
-			if (troop.upgrades.size() > 0) {
+			if (troop.cards.size() > 0) {
 				// The size check keeps an empty list from being touched.
-				troop.upgrades.removeElementAt(GameCanvasBase.randomUpTo(troop.upgrades.size()));
+				troop.cards.removeElementAt(GameCanvasBase.randomUpTo(troop.cards.size()));
 			}
 			return;
 		case 27:
 			// Возврат на стартовую клетку
 			troop.index = 0;
-			troop.timer += 200;
+			troop.money += 200;
 			troop.posX = board.cells[0] % board.columnCount * 22;
 			troop.posY = board.cells[0] / board.rowCount * 22;
 			return;
 		case 29:
-			troop.upgrades.addElement("4");
+			troop.cards.addElement("4");
 		}
 	}
 

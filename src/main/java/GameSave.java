@@ -168,13 +168,13 @@ public final class GameSave {
 				out.writeInt(characters[i].index);
 				out.writeByte(characters[i].getState());
 				out.writeByte(characters[i].getAction());
-				out.writeInt(characters[i].shots);
-				out.writeInt(characters[i].delay);
-				out.writeInt(characters[i].kills);
-				out.writeInt(characters[i].timer);
-				out.writeInt(characters[i].upgrades.size());
-				for (int u = 0; u < characters[i].upgrades.size(); u++) {
-					out.writeUTF(characters[i].upgrades.elementAt(u).toString());
+				out.writeInt(characters[i].factoryTurns);
+				out.writeInt(characters[i].stateTurns);
+				out.writeInt(characters[i].propertyCount);
+				out.writeInt(characters[i].money);
+				out.writeInt(characters[i].cards.size());
+				for (int u = 0; u < characters[i].cards.size(); u++) {
+					out.writeUTF(characters[i].cards.elementAt(u).toString());
 				}
 				RecordStoreHelper.addRecord("Characters", byteOut.toByteArray());
 				byteOut.close();
@@ -207,14 +207,14 @@ public final class GameSave {
 					characters[i].setState(in.readByte());
 					characters[i].setAction(in.readByte());
 
-					characters[i].shots = in.readInt();
-					characters[i].delay = in.readInt();
-					characters[i].kills = in.readInt();
-					characters[i].timer = in.readInt();
+					characters[i].factoryTurns = in.readInt();
+					characters[i].stateTurns = in.readInt();
+					characters[i].propertyCount = in.readInt();
+					characters[i].money = in.readInt();
 
 					final int skillCount = in.readInt();
 					for (int u = 0; u < skillCount; u++) {
-						characters[i].upgrades.addElement(in.readUTF());
+						characters[i].cards.addElement(in.readUTF());
 					}
 				} catch (Exception e) {
 				}

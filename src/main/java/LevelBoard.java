@@ -306,7 +306,7 @@ public final class LevelBoard {
 					value = getCellScore(cell) * 180 / 100;
 					owners[cell] = -1;
 					cellLevels[cell] = 1;
-					troop.kills--;
+					troop.propertyCount--;
 					return value;
 				}
 				seen++;

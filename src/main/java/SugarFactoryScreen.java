@@ -1,6 +1,6 @@
 /**
  * Screen for the board game: menus, turns for one human (player 0) and three AI players, drawing
- * and keys. timer is used as each player's balance. owners[] holds the owning player type per cell
+ * and keys. money is each player's balance. owners[] holds the owning player type per cell
  * (-1 for none), and cellLevels[] holds its level 1..4.
  */
 public final class SugarFactoryScreen implements GameScreen {
@@ -418,7 +418,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					// the highlighted card has that type, then waits 3 more ticks before playing
 					// it. It scrolls a 5-row window (cursorIndex 0..4).
 					if (this.lastResult != this.players[this.currentPlayer]
-							.getUpgradeAt(this.cursorIndex + this.cursorOffset)) {
+							.getCardAt(this.cursorIndex + this.cursorOffset)) {
 						++this.cursorIndex;
 						if (this.cursorIndex > 4) {
 							this.cursorIndex = 4;
@@ -442,7 +442,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					this.turnPending = true;
 					this.pendingIndex = this.cursorIndex + this.cursorOffset;
 					if (this.players[this.currentPlayer]
-							.getUpgradeAt(this.cursorIndex + this.cursorOffset) == 2) {
+							.getCardAt(this.cursorIndex + this.cursorOffset) == 2) {
 						// Random devil target: any player who is neither the current one nor
 						// bankrupt. turnState 9 only comes here after finding such a player
 						// (hasTarget); without one this loop would not end.
@@ -454,7 +454,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.subState = 2;
 						this.cursorIndex = 0;
 					} else if (this.players[this.currentPlayer]
-							.getUpgradeAt(this.cursorIndex + this.cursorOffset) == 1) {
+							.getCardAt(this.cursorIndex + this.cursorOffset) == 1) {
 						// A fairy played in state 1 or 4 is cancelled by the devil. errorShown
 						// carries this to turnState 3, which clears the state and returns the elf
 						// cursor. cursorIndex holds the affected player, here the current one.
@@ -475,7 +475,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						// state 3.
 						this.events.applyEventEffectDefault(
 								(byte) this.players[this.currentPlayer]
-										.getUpgradeAt(this.cursorIndex
+										.getCardAt(this.cursorIndex
 												+ this.cursorOffset), this);
 						if (this.turnState != 7) {
 							this.turnState = 3;
@@ -570,7 +570,7 @@ public final class SugarFactoryScreen implements GameScreen {
 
 					++this.movcount;
 					if (this.movcount > 3) {
-						this.players[this.currentPlayer].timer += this.board
+						this.players[this.currentPlayer].money += this.board
 								.takePiece(this.players[this.currentPlayer],
 										this.cursorOffset + this.cursorIndex);
 						this.turnState = 9;
@@ -602,13 +602,13 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 
 				// costChoice 0 means yes. It was preset to 1 on landing when the price exceeded
-				// the balance, so the AI never buys what it cannot pay for. kills is kept as the
+				// the balance, so the AI never buys what it cannot pay for. propertyCount is kept as the
 				// count of owned cells: buying adds one, bankruptcy resets it, and the sell list
 				// uses it as its length.
 				if (this.costChoice == 0) {
 					this.board.owners[this.players[this.currentPlayer].index] = this.players[this.currentPlayer].type;
-					this.players[this.currentPlayer].kills++;
-					this.players[this.currentPlayer].timer -= this.board
+					this.players[this.currentPlayer].propertyCount++;
+					this.players[this.currentPlayer].money -= this.board
 							.getBaseScore(this.players[this.currentPlayer].index);
 				}
 
@@ -628,12 +628,12 @@ public final class SugarFactoryScreen implements GameScreen {
 
 				this.movcount = 0;
 				// Finishes a played card after 10 ticks. For fairy (1) and devil (2) cards, a
-				// cancelled effect (errorShown) clears the affected player's state and delay and
+				// cancelled effect (errorShown) clears the affected player's state and stateTurns and
 				// sends the matching elf cursor back: cursorB for state 4, cursorA for state 3.
-				switch (this.players[this.currentPlayer].getUpgradeAt(this.pendingIndex)) {
+				switch (this.players[this.currentPlayer].getCardAt(this.pendingIndex)) {
 				case 1:
 				case 2:
-					if (this.players[this.currentPlayer].getUpgradeAt(this.pendingIndex) == 1) {
+					if (this.players[this.currentPlayer].getCardAt(this.pendingIndex) == 1) {
 						this.targetPlayer = this.currentPlayer;
 					}
 
@@ -647,13 +647,13 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.board.moveCursorA();
 						}
 
-						this.players[this.targetPlayer].delay = 0;
+						this.players[this.targetPlayer].stateTurns = 0;
 						this.players[this.targetPlayer].setState((byte) 0);
 					}
 
 					this.cursorIndex = 0;
 					this.players[this.currentPlayer]
-							.removeUpgradeAt(this.pendingIndex);
+							.removeCardAt(this.pendingIndex);
 					this.turnState = 9;
 					break;
 				// Freeze card: the target is the current cell, so turnState 7 ends the walk at
@@ -665,14 +665,14 @@ public final class SugarFactoryScreen implements GameScreen {
 					this.turnPending = true;
 					extraTurn = false;
 					this.players[this.currentPlayer]
-							.removeUpgradeAt(this.pendingIndex);
+							.removeCardAt(this.pendingIndex);
 					break;
 				default:
-					// A release card (askedToMove) was already taken out of upgrades when it fired
+					// A release card (askedToMove) was already taken out of cards when it fired
 					// on the factory cell, so it is not removed a second time.
 					if (!this.askedToMove) {
 						this.players[this.currentPlayer]
-								.removeUpgradeAt(this.pendingIndex);
+								.removeCardAt(this.pendingIndex);
 					}
 
 					this.turnState = 9;
@@ -862,7 +862,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					switch (this.players[this.currentPlayer].getState()) {
 					case 0:
 						this.turnState = 2;
-						if (this.players[this.currentPlayer].timer
+						if (this.players[this.currentPlayer].money
 								- this.board.getBaseScore(this.players[this.currentPlayer].index) < 0) {
 							this.costChoice = 1;
 						} else {
@@ -882,7 +882,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						// Free purchase: ownership and the owned-cell count change, and nothing is
 						// charged.
 						this.board.owners[this.players[this.currentPlayer].index] = this.players[this.currentPlayer].type;
-						this.players[this.currentPlayer].kills++;
+						this.players[this.currentPlayer].propertyCount++;
 						if (this.currentPlayer == 0) {
 							this.messageLines = font.wrapText(
 									"仙女:\n免费购进产业。".toCharArray(), 90);
@@ -950,8 +950,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						// Looks for a release card (type 7) in the hand. If one is found it is
 						// used and removed at once, and the factory trip is skipped.
 						int cardIdx = 0;
-						while (cardIdx < this.players[this.currentPlayer].upgrades.size()) {
-							if (Integer.parseInt(this.players[this.currentPlayer].upgrades
+						while (cardIdx < this.players[this.currentPlayer].cards.size()) {
+							if (Integer.parseInt(this.players[this.currentPlayer].cards
 									.elementAt(cardIdx).toString()) != 7) {
 								cardIdx++;
 								continue;
@@ -959,10 +959,10 @@ public final class SugarFactoryScreen implements GameScreen {
 
 							this.askedToMove = true;
 							this.events.applyEventEffectDefault((byte) 7, this);
-							this.pendingIndex = this.players[this.currentPlayer].upgrades
-									.indexOf(this.players[this.currentPlayer].upgrades
+							this.pendingIndex = this.players[this.currentPlayer].cards
+									.indexOf(this.players[this.currentPlayer].cards
 											.elementAt(cardIdx).toString()) + 1;
-							this.players[this.currentPlayer].upgrades
+							this.players[this.currentPlayer].cards
 									.removeElementAt(cardIdx);
 							break;
 						}
@@ -990,7 +990,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						// preset as for buying.
 						if (this.board.cellLevels[this.players[this.currentPlayer].index] != 4) {
 							this.turnState = 11;
-							if (this.players[this.currentPlayer].timer
+							if (this.players[this.currentPlayer].money
 									- this.board.getScoreByTier(this.players[this.currentPlayer].index) < 0) {
 								this.costChoice = 1;
 							} else {
@@ -1086,7 +1086,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				// just visited: cursorB for cell 13, otherwise cursorA.
 				if (this.errorShown) {
 					this.errorShown = false;
-					this.players[this.currentPlayer].delay = 0;
+					this.players[this.currentPlayer].stateTurns = 0;
 					this.players[this.currentPlayer].setState((byte) 0);
 					if (this.board.getCellState(this.players[this.currentPlayer].type, this.players[this.currentPlayer].index) == 13) {
 						this.board.cursorB[1] = 1;
@@ -1134,14 +1134,14 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 				}
 
-				this.players[this.currentPlayer].timer -= rent;
+				this.players[this.currentPlayer].money -= rent;
 
 				// Paid to the other player whose type owns the cell. Types are distinct, so at
 				// most one matches.
 				for (owner = 0; owner < 4; ++owner) {
 					if (owner != this.currentPlayer
 							&& this.board.owners[this.players[this.currentPlayer].index] == this.players[owner].type) {
-						this.players[owner].timer += rent;
+						this.players[owner].money += rent;
 						break;
 					}
 				}
@@ -1183,14 +1183,14 @@ public final class SugarFactoryScreen implements GameScreen {
 						if (!hasTarget && this.lastResult == 2) {
 							this.turnPending = true;
 						} else {
-							this.maxCount = this.players[this.currentPlayer].countUpgrades();
+							this.maxCount = this.players[this.currentPlayer].countCards();
 							this.turnState = 1;
 							this.subState = 1;
 						}
-					} else if (this.players[this.currentPlayer].timer < 300
+					} else if (this.players[this.currentPlayer].money < 300
 							&& this.players[this.currentPlayer].pickPropertyToSell(this.board) != -1) {
 						this.lastResult = this.players[this.currentPlayer].pickPropertyToSell(this.board);
-						this.maxCount = this.players[this.currentPlayer].kills;
+						this.maxCount = this.players[this.currentPlayer].propertyCount;
 						this.turnState = 1;
 						this.subState = 4;
 					} else {
@@ -1226,7 +1226,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 				} else if (this.animX == this.targetX) {
 					// On arrival, turnState 10 puts the player on the factory goal cell with
-					// action 2 and shots 3 (see nextTurn). turnState 18 releases the player with
+					// action 2 and factoryTurns 3 (see nextTurn). turnState 18 releases the player with
 					// action 0.
 					if (this.arrivalWait == 0) {
 						this.arrived = true;
@@ -1236,7 +1236,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.players[this.currentPlayer].posY = this.board.goalY;
 							this.players[this.currentPlayer].index = this.board.goalCell;
 							this.players[this.currentPlayer].setAction((byte) 2);
-							this.players[this.currentPlayer].shots = 3;
+							this.players[this.currentPlayer].factoryTurns = 3;
 						} else {
 							this.players[this.currentPlayer].setAction((byte) 0);
 						}
@@ -1285,7 +1285,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 
 				if (this.costChoice == 0) {
-					this.players[this.currentPlayer].timer -= this.board
+					this.players[this.currentPlayer].money -= this.board
 							.getScoreByTier(this.players[this.currentPlayer].index);
 					this.board.cellLevels[this.players[this.currentPlayer].index]++;
 				}
@@ -1331,7 +1331,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 
 					this.players[this.currentPlayer].setAction((byte) 1);
-					this.players[this.currentPlayer].kills = 0;
+					this.players[this.currentPlayer].propertyCount = 0;
 					--playerCount;
 
 					for (int cell = 0; cell < this.board.owners.length; ++cell) {
@@ -1369,7 +1369,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				this.movcount = 0;
 				this.stepCounter = 0;
 				if (this.errorShown) {
-					this.players[this.currentPlayer].delay = 0;
+					this.players[this.currentPlayer].stateTurns = 0;
 					this.players[this.currentPlayer].setState((byte) 0);
 					if (this.board.getCellState(this.players[this.currentPlayer].type, this.players[this.currentPlayer].index) == 13) {
 						this.board.cursorB[1] = 1;
@@ -1518,7 +1518,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			++this.players[this.currentPlayer].index;
 			if (this.players[this.currentPlayer].index >= this.board.cells.length) {
 				this.players[this.currentPlayer].index = 0;
-				this.players[this.currentPlayer].timer += 200;
+				this.players[this.currentPlayer].money += 200;
 				this.bonusShown = true;
 			}
 
@@ -1580,7 +1580,7 @@ public final class SugarFactoryScreen implements GameScreen {
 	}
 
 	/**
-	 * Ends the current player's turn and picks who acts next. A negative balance (timer) is
+	 * Ends the current player's turn and picks who acts next. A negative balance (money) is
 	 * handled first: it sets sellPending and routes to turnState 14, which processes the
 	 * bankruptcy and calls back here, so the turn does not move on until that is done. While
 	 * extraTurn is set the same player goes again; it is cleared first if that player is held in
@@ -1592,7 +1592,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			extraTurn = false;
 		}
 
-		if (this.players[this.currentPlayer].timer < 0
+		if (this.players[this.currentPlayer].money < 0
 				&& this.players[this.currentPlayer].getAction() != 1) {
 			this.sellPending = true;
 			this.turnState = 14;
@@ -1611,13 +1611,13 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 			} while (this.players[this.currentPlayer].getAction() == 1);
 
-			// Status countdown at the start of each turn. delay counts down while a state is
-			// active, and on the turn after it reaches 0 the state returns to 0. Example: delay 2
+			// Status countdown at the start of each turn. stateTurns counts down while a state is
+			// active, and on the turn after it reaches 0 the state returns to 0. Example: stateTurns 2
 			// gives turns that see 1, then 0, then the state is cleared.
 			if (this.players[this.currentPlayer].getState() != 0
-					&& this.players[this.currentPlayer].delay != 0) {
-				--this.players[this.currentPlayer].delay;
-			} else if (this.players[this.currentPlayer].delay == 0
+					&& this.players[this.currentPlayer].stateTurns != 0) {
+				--this.players[this.currentPlayer].stateTurns;
+			} else if (this.players[this.currentPlayer].stateTurns == 0
 					&& this.players[this.currentPlayer].getState() != 0) {
 				this.players[this.currentPlayer].setState((byte) 0);
 			}
@@ -1629,12 +1629,12 @@ public final class SugarFactoryScreen implements GameScreen {
 			}
 		}
 
-		// Factory hold: shots counts the turns still to skip. Arrival sets shots to 3, so the next
-		// three turns only decrement it (3→2→1→0) and the fourth sends the bus (turnState 18) to
-		// take the player out. turnState 16 shows shots + 1 as the turns left, counting the
-		// current one.
+		// Factory hold: factoryTurns counts the turns still to skip. Arrival sets factoryTurns to
+		// 3, so the next three turns only decrement it (3→2→1→0) and the fourth sends the bus
+		// (turnState 18) to take the player out. turnState 16 shows factoryTurns + 1 as the turns
+		// left, counting the current one.
 		if (this.currentPlayer == 0) {
-			if (this.players[this.currentPlayer].shots == 0
+			if (this.players[this.currentPlayer].factoryTurns == 0
 					&& this.players[this.currentPlayer].getAction() == 2) {
 				// The outbound bus stops at x 108 on the goal row, the same goalY that turnState
 				// 10 puts the player on.
@@ -1642,9 +1642,9 @@ public final class SugarFactoryScreen implements GameScreen {
 				this.targetY = this.board.goalY;
 				this.turnState = 18;
 			} else {
-				if (this.players[this.currentPlayer].shots != 0
+				if (this.players[this.currentPlayer].factoryTurns != 0
 						&& this.players[this.currentPlayer].getAction() == 2) {
-					--this.players[this.currentPlayer].shots;
+					--this.players[this.currentPlayer].factoryTurns;
 				}
 
 				this.turnState = 0;
@@ -1655,15 +1655,15 @@ public final class SugarFactoryScreen implements GameScreen {
 			return;
 		}
 
-		if (this.players[this.currentPlayer].shots == 0
+		if (this.players[this.currentPlayer].factoryTurns == 0
 				&& this.players[this.currentPlayer].getAction() == 2) {
 			this.targetX = 108;
 			this.targetY = this.board.goalY;
 			this.turnState = 18;
 		} else {
-			if (this.players[this.currentPlayer].shots != 0
+			if (this.players[this.currentPlayer].factoryTurns != 0
 					&& this.players[this.currentPlayer].getAction() == 2) {
-				--this.players[this.currentPlayer].shots;
+				--this.players[this.currentPlayer].factoryTurns;
 			}
 
 			this.turnState = 9;
@@ -2131,8 +2131,8 @@ public final class SugarFactoryScreen implements GameScreen {
 					// listed counts the types already passed so rows before cursorOffset are
 					// skipped; up to 8 rows show.
 					for (int cardType = 0; cardType < 8; ++cardType) {
-						for (int idx = 0; idx < this.players[this.currentPlayer].upgrades.size(); ++idx) {
-							if (cardType == Integer.parseInt(this.players[this.currentPlayer].upgrades.elementAt(idx).toString())) {
+						for (int idx = 0; idx < this.players[this.currentPlayer].cards.size(); ++idx) {
+							if (cardType == Integer.parseInt(this.players[this.currentPlayer].cards.elementAt(idx).toString())) {
 								++count;
 							}
 						}
@@ -2192,7 +2192,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.drawRect(33, 120, 108, 47);
 					gfx.setColor(16711422);
 					gfx.fillRect(34, 121, 107, 46);
-					switch (this.players[this.currentPlayer].getUpgradeAt(this.cursorIndex + this.cursorOffset)) {
+					switch (this.players[this.currentPlayer].getCardAt(this.cursorIndex + this.cursorOffset)) {
 					case 0:
 						this.messageLines = font.wrapText("你可和对手共享资金。此应用无论你站在何处都可产生效用。".toCharArray(), 102);
 						break;
@@ -2295,19 +2295,19 @@ public final class SugarFactoryScreen implements GameScreen {
 							switch (idx) {
 							case 0:
 								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() + 5 - 2) / 208,
-										new StringBuffer(String.valueOf(this.players[idx].kills)).toString());
+										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 1:
 								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 2 + 10 - 2) / 208,
-										new StringBuffer(String.valueOf(this.players[idx].kills)).toString());
+										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 2:
 								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 3 + 15 - 2) / 208,
-										new StringBuffer(String.valueOf(this.players[idx].kills)).toString());
+										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 3:
 								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 4 + 20 - 2) / 208,
-										new StringBuffer(String.valueOf(this.players[idx].kills)).toString());
+										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							default:
 								break;
@@ -2425,7 +2425,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						gfx.drawAlignedImage(4, 137, 53, 5, 3, 0, -29, 2);
 					}
 
-					if (this.cursorIndex + this.cursorOffset < this.players[this.currentPlayer].kills - 1) {
+					if (this.cursorIndex + this.cursorOffset < this.players[this.currentPlayer].propertyCount - 1) {
 						gfx.drawImageInClip(4, 137, 163, 5, 3, 0, -29);
 					}
 					break;
@@ -2490,13 +2490,13 @@ public final class SugarFactoryScreen implements GameScreen {
 					// These strike-outs must match the entries onKeyReleased skips: cards when the
 					// hand is empty or a card was already played (turnPending), and sell when no
 					// cells are owned.
-					if (this.players[this.currentPlayer].upgrades.size() == 0 || this.turnPending) {
+					if (this.players[this.currentPlayer].cards.size() == 0 || this.turnPending) {
 						for (int stroke = 1; stroke < 7; ++stroke) {
 							gfx.drawLine(menuX + 5 + 14, menuY + 13 + stroke * 2, menuX + 5 + 14 + 12, menuY + 13 + stroke * 2);
 						}
 					}
 
-					if (this.players[this.currentPlayer].kills == 0) {
+					if (this.players[this.currentPlayer].propertyCount == 0) {
 						for (int stroke = 1; stroke < 7; ++stroke) {
 							gfx.drawLine(menuX + 5 + 42, menuY + 13 + stroke * 2, menuX + 5 + 12 + 42, menuY + 13 + stroke * 2);
 						}
@@ -2731,9 +2731,9 @@ public final class SugarFactoryScreen implements GameScreen {
 
 				font.drawTextAligned(gfx, 88, 98, "扣留在", (byte) 1);
 				font.drawTextAligned(gfx, 88, 98 + font.getLineHeight() - 2, "糖果工厂", (byte) 1);
-				// shots + 1 is the number of held turns left, counting this one.
+				// factoryTurns + 1 is the number of held turns left, counting this one.
 				font.drawTextAligned(gfx, 88, 98 + (font.getLineHeight() - 2) * 2,
-						new StringBuffer("剩余回合数: ").append(this.players[this.currentPlayer].shots + 1).toString(), (byte) 1);
+						new StringBuffer("剩余回合数: ").append(this.players[this.currentPlayer].factoryTurns + 1).toString(), (byte) 1);
 				if (this.currentPlayer == 0) {
 					gfx.drawImageInClip(4, 57, 145, 7, 17, 0, 0);
 					gfx.drawAlignedImage(4, 111, 145, 7, 17, 0, 0, 1);
@@ -3012,7 +3012,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			}
 
 			gfx.drawImageInClip(4, 50, 16, 12, 12, -58, -17);
-			font.drawText(gfx, 66, 18, new StringBuffer(String.valueOf(this.players[this.focusIndex + this.currentPlayer].timer)).toString());
+			font.drawText(gfx, 66, 18, new StringBuffer(String.valueOf(this.players[this.focusIndex + this.currentPlayer].money)).toString());
 		}
 
 		for (int cell = 0; cell < this.board.cells.length; ++cell) {
@@ -3472,7 +3472,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							// type 4 needs the player's own cell. Type 7 cannot be played from
 							// here; it fires by itself at the factory cell. A failed check sets
 							// errorShown, and the next confirm only dismisses the message.
-							switch (this.players[this.currentPlayer].getUpgradeAt(this.pendingIndex)) {
+							switch (this.players[this.currentPlayer].getCardAt(this.pendingIndex)) {
 							case 0:
 								this.events.applyEventEffectDefault((byte) 0, this);
 								this.turnState = 3;
@@ -3658,12 +3658,12 @@ public final class SugarFactoryScreen implements GameScreen {
 						++this.cursorIndex;
 						if (this.cursorIndex > 13) {
 							this.cursorIndex = 13;
-							if (this.cursorOffset + 14 < this.players[this.currentPlayer].kills) {
+							if (this.cursorOffset + 14 < this.players[this.currentPlayer].propertyCount) {
 								++this.cursorOffset;
 							}
 						}
 
-						if (this.cursorIndex > this.players[this.currentPlayer].kills - this.cursorOffset - 1) {
+						if (this.cursorIndex > this.players[this.currentPlayer].propertyCount - this.cursorOffset - 1) {
 							--this.cursorIndex;
 						}
 						break;
@@ -3680,7 +3680,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					// Sells the highlighted cell, and the amount from takePiece is added to the
 					// balance.
 					case 53:
-						this.players[this.currentPlayer].timer += this.board.takePiece(this.players[this.currentPlayer], this.cursorOffset + this.cursorIndex);
+						this.players[this.currentPlayer].money += this.board.takePiece(this.players[this.currentPlayer], this.cursorOffset + this.cursorIndex);
 						this.subState = 6;
 						this.needsRedraw = false;
 						this.cursorIndex = 0;
@@ -3716,7 +3716,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							break;
 						case 1:
 							this.subState = 1;
-							this.maxCount = this.players[this.currentPlayer].countUpgrades();
+							this.maxCount = this.players[this.currentPlayer].countCards();
 							break;
 						case 2:
 							this.subState = 3;
@@ -3744,11 +3744,11 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.menuIndex = 0;
 						}
 
-						if (this.menuIndex == 1 && (this.players[this.currentPlayer].upgrades.size() == 0 || this.turnPending)) {
+						if (this.menuIndex == 1 && (this.players[this.currentPlayer].cards.size() == 0 || this.turnPending)) {
 							++this.menuIndex;
 						}
 
-						if (this.menuIndex == 3 && this.players[this.currentPlayer].kills == 0) {
+						if (this.menuIndex == 3 && this.players[this.currentPlayer].propertyCount == 0) {
 							++this.menuIndex;
 						}
 						break;
@@ -3759,11 +3759,11 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.menuIndex = 4;
 						}
 
-						if (this.menuIndex == 1 && (this.players[this.currentPlayer].upgrades.size() == 0 || this.turnPending)) {
+						if (this.menuIndex == 1 && (this.players[this.currentPlayer].cards.size() == 0 || this.turnPending)) {
 							--this.menuIndex;
 						}
 
-						if (this.menuIndex == 3 && this.players[this.currentPlayer].kills == 0) {
+						if (this.menuIndex == 3 && this.players[this.currentPlayer].propertyCount == 0) {
 							--this.menuIndex;
 						}
 						break;
@@ -3789,8 +3789,8 @@ public final class SugarFactoryScreen implements GameScreen {
 					// Same as the AI purchase in release turnState 2.
 					if (this.costChoice == 0) {
 						this.board.owners[this.players[this.currentPlayer].index] = this.players[this.currentPlayer].type;
-						this.players[this.currentPlayer].kills++;
-						this.players[this.currentPlayer].timer -= this.board.getBaseScore(this.players[this.currentPlayer].index);
+						this.players[this.currentPlayer].propertyCount++;
+						this.players[this.currentPlayer].money -= this.board.getBaseScore(this.players[this.currentPlayer].index);
 					}
 
 					this.turnState = 14;
@@ -3808,7 +3808,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 
 					// An unaffordable purchase is forced back to no after each toggle.
-					if (this.players[this.currentPlayer].timer - this.board.getBaseScore(this.players[this.currentPlayer].index) < 0) {
+					if (this.players[this.currentPlayer].money - this.board.getBaseScore(this.players[this.currentPlayer].index) < 0) {
 						this.costChoice = 1;
 					}
 					break;
@@ -3821,13 +3821,13 @@ public final class SugarFactoryScreen implements GameScreen {
 				case -5:
 				case 53:
 					this.movcount = 0;
-					switch (this.players[this.currentPlayer].getUpgradeAt(this.pendingIndex)) {
+					switch (this.players[this.currentPlayer].getCardAt(this.pendingIndex)) {
 					case 1:
 					case 2:
 						// For the AI's devil card, cursorIndex is switched to targetPlayer so the
 						// cancel below hits the right player. For the human it already holds the
 						// target.
-						if (this.currentPlayer != 0 && this.players[this.currentPlayer].getUpgradeAt(this.pendingIndex) == 2) {
+						if (this.currentPlayer != 0 && this.players[this.currentPlayer].getCardAt(this.pendingIndex) == 2) {
 							this.cursorIndex = this.targetPlayer;
 						}
 
@@ -3841,12 +3841,12 @@ public final class SugarFactoryScreen implements GameScreen {
 								this.board.moveCursorA();
 							}
 
-							this.players[this.cursorIndex].delay = 0;
+							this.players[this.cursorIndex].stateTurns = 0;
 							this.players[this.cursorIndex].setState((byte) 0);
 						}
 
 						this.cursorIndex = 0;
-						this.players[this.currentPlayer].removeUpgradeAt(this.pendingIndex);
+						this.players[this.currentPlayer].removeCardAt(this.pendingIndex);
 						if (this.currentPlayer == 0) {
 							this.turnState = 0;
 						} else {
@@ -3858,11 +3858,11 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.players[this.currentPlayer].targetIndex = this.players[this.currentPlayer].index;
 						this.turnPending = true;
 						extraTurn = false;
-						this.players[this.currentPlayer].removeUpgradeAt(this.pendingIndex);
+						this.players[this.currentPlayer].removeCardAt(this.pendingIndex);
 						break;
 					default:
 						if (!this.askedToMove) {
-							this.players[this.currentPlayer].removeUpgradeAt(this.pendingIndex);
+							this.players[this.currentPlayer].removeCardAt(this.pendingIndex);
 						}
 
 						if (this.currentPlayer == 0) {
@@ -3915,7 +3915,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				// reaches it and the next level starts. Example: level 0 with subStage 1 gives 2 >
 				// 1, so subStage becomes 2. At subStage 3 the ending screen plays.
 				if (this.save.subStage != 3) {
-					this.save.submitScore(this.players[0].timer);
+					this.save.submitScore(this.players[0].money);
 					if (this.save.qualifiesForHighScore()) {
 						this.screenState = 3;
 						break;
@@ -3980,7 +3980,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				case -5:
 				case 53:
 					if (this.costChoice == 0) {
-						this.players[this.currentPlayer].timer -= this.board.getScoreByTier(this.players[this.currentPlayer].index);
+						this.players[this.currentPlayer].money -= this.board.getScoreByTier(this.players[this.currentPlayer].index);
 						this.board.cellLevels[this.players[this.currentPlayer].index]++;
 					}
 
@@ -3998,7 +3998,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.costChoice = 0;
 					}
 
-					if (this.players[this.currentPlayer].timer - this.board.getScoreByTier(this.players[this.currentPlayer].index) < 0) {
+					if (this.players[this.currentPlayer].money - this.board.getScoreByTier(this.players[this.currentPlayer].index) < 0) {
 						this.costChoice = 1;
 					}
 					break;
@@ -4027,7 +4027,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					this.movcount = 0;
 					this.stepCounter = 0;
 					if (this.errorShown) {
-						this.players[this.currentPlayer].delay = 0;
+						this.players[this.currentPlayer].stateTurns = 0;
 						this.players[this.currentPlayer].setState((byte) 0);
 						if (this.board.getCellState(this.players[this.currentPlayer].type, this.players[this.currentPlayer].index) == 13) {
 							this.board.cursorB[1] = 1;
@@ -4154,7 +4154,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			subFrame = 0;
 			frame = 0;
 			SoundManager.releaseAll();
-			this.save.submitScore(this.players[0].timer);
+			this.save.submitScore(this.players[0].money);
 			if (this.save.qualifiesForHighScore()) {
 				this.screenState = 3;
 				return;

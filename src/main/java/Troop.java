@@ -17,12 +17,12 @@ public final class Troop {
 
 	public byte type;
 	public int targetIndex;
-	public int timer;
-	public int delay;
-	public int shots;
-	public int kills;
+	public int money;
+	public int stateTurns;
+	public int factoryTurns;
+	public int propertyCount;
 	
-	public Vector upgrades;
+	public Vector cards;
 	
 	public int index;
 
@@ -49,13 +49,13 @@ public final class Troop {
 	}
 	
 	public final void placeOnBoard(LevelBoard newMap) {
-		upgrades = new Vector();
+		cards = new Vector();
 		map = newMap;
-		timer = 5000;
+		money = 5000;
 		state = 0;
 		action = 0;
-		shots = delay = index = 0;
-		kills = 0;
+		factoryTurns = stateTurns = index = 0;
+		propertyCount = 0;
 		
 		// Place troop at cell
 		posX = map.cells[0] % map.columnCount * 22;
@@ -108,11 +108,11 @@ public final class Troop {
 	 * Distinct ids 0 to 7 are counted in ascending order, and duplicates count once. With [5, 2,
 	 * 5], index 0 gives 2, index 1 gives 5 and index 2 gives -1.
 	 */
-	public final int getUpgradeAt(int index) {
+	public final int getCardAt(int index) {
 		int found = 0;
 		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < upgrades.size(); j++) {
-				if (Integer.parseInt(upgrades.elementAt(j).toString()) == i) {
+			for (int j = 0; j < cards.size(); j++) {
+				if (Integer.parseInt(cards.elementAt(j).toString()) == i) {
 					if (found == index)
 						return i;
 					else
@@ -128,11 +128,11 @@ public final class Troop {
 	/**
 	 * Counts distinct ids from 0 to 7. Duplicates and ids outside that range are not counted.
 	 */
-	public final int countUpgrades() {
+	public final int countCards() {
 		int count = 0;
 		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < upgrades.size(); j++) {
-				if (Integer.parseInt(upgrades.elementAt(j).toString()) == i) {
+			for (int j = 0; j < cards.size(); j++) {
+				if (Integer.parseInt(cards.elementAt(j).toString()) == i) {
 					count++;
 					break;
 				}
@@ -157,16 +157,16 @@ public final class Troop {
 	}
 	
 	/**
-	 * Uses the same ordering as getUpgradeAt but removes only the first stored copy. Any duplicate
+	 * Uses the same ordering as getCardAt but removes only the first stored copy. Any duplicate
 	 * stays, so the count can stay the same.
 	 */
-	public final void removeUpgradeAt(int index) {
+	public final void removeCardAt(int index) {
 		int found = 0;
 		for (int i = 0; i < 8; i++) {
-			for (int j = 0; j < upgrades.size(); j++) {
-				if (Integer.parseInt(upgrades.elementAt(j).toString()) == i) {
+			for (int j = 0; j < cards.size(); j++) {
+				if (Integer.parseInt(cards.elementAt(j).toString()) == i) {
 					if (found == index) {
-						upgrades.removeElementAt(j);
+						cards.removeElementAt(j);
 						return;
 					} else
 						found++;
@@ -182,40 +182,40 @@ public final class Troop {
 	 * picked.
 	 */
 	public final int pickPropertyToSell(LevelBoard map) {
-		int targetTroop = -1;
+		int targetCell = -1;
 		int targetScore = 9999;
 		
 		if (map.owners[index] != type)
-			return targetTroop;
+			return targetCell;
 		
 		for (int i = 0; i < map.owners.length; i++) {
 			if (map.owners[i] == type) {
 				if (map.getCellScore(i) < targetScore) {
 					targetScore = map.getCellScore(i);
-					targetTroop = i;	
+					targetCell = i;	
 				}
 			}
 		}
 		
-		return targetTroop;
+		return targetCell;
 	}
 	
 	/**
 	 * A lower priority number wins and 9 means nothing was chosen. A later candidate replaces the
-	 * current one only with a strictly lower number. Upgrade 0 always takes priority 1.
+	 * current one only with a strictly lower number. Card 0 always takes priority 1.
 	 */
 	public final int pickCard(LevelBoard map) {
-		int targetUpgrade = -1;
+		int targetCard = -1;
 		int targetPriority = 9;
 		
-		if (upgrades.size() == 0)
-			return targetUpgrade;
+		if (cards.size() == 0)
+			return targetCard;
 		
-		for (int i = 0; i < upgrades.size(); i++) {
-			switch (Integer.parseInt(upgrades.elementAt(i).toString())) {
+		for (int i = 0; i < cards.size(); i++) {
+			switch (Integer.parseInt(cards.elementAt(i).toString())) {
 			case 0:
-				if (timer < 600) {
-					targetUpgrade = 0;
+				if (money < 600) {
+					targetCard = 0;
 					targetPriority = 1;
 				}
 				break;
@@ -223,14 +223,14 @@ public final class Troop {
 				if (state != 2 && state != 3 
 						&& GameCanvasBase.randomUpTo(10) < 6
 						&& targetPriority > 4) {
-					targetUpgrade = 1;
+					targetCard = 1;
 					targetPriority = 4;
 				}
 				break;
 			case 2:
 				if (GameCanvasBase.randomUpTo(10) < 4
 						&& targetPriority > 4) {
-					targetUpgrade = 2;
+					targetCard = 2;
 					targetPriority = 4;
 				}
 				break;
@@ -241,7 +241,7 @@ public final class Troop {
 						if (map.groups[index] == map.groups[j] && index != j
 								&& map.owners[j] == type
 								&& targetPriority > 2) {
-							targetUpgrade = 3;
+							targetCard = 3;
 							targetPriority = 2;
 						}
 					}
@@ -255,7 +255,7 @@ public final class Troop {
 					if (map.groups[index] == map.groups[j] && index != j
 							&& map.owners[j] == type
 							&& targetPriority > 2) {
-						targetUpgrade = 4;
+						targetCard = 4;
 						targetPriority = 2;
 					}
 				}
@@ -268,7 +268,7 @@ public final class Troop {
 					
 				if (map.cellLevels[index] > 2
 						&& targetPriority > 3) {
-					targetUpgrade = 5;
+					targetCard = 5;
 					targetPriority = 3;
 				}
 				break;
@@ -280,7 +280,7 @@ public final class Troop {
 					if (map.groups[index] == map.groups[j] && index != j
 							&& map.owners[j] == type
 							&& targetPriority > 3) {
-						targetUpgrade = 6;
+						targetCard = 6;
 						targetPriority = 3;
 					}
 				}
@@ -289,7 +289,7 @@ public final class Troop {
 			}
 		}
 		
-		return targetUpgrade;
+		return targetCard;
 	}
 
 	public final void draw(ImageRenderer graphics, int x, int y) {
@@ -431,9 +431,9 @@ public final class Troop {
 			map.moveCursorB();
 		
 		if (state == 4 || state == 3)
-			delay = 4;
+			stateTurns = 4;
 		else if (state != 0)
-			delay = 3;
+			stateTurns = 3;
 		
 		this.state = state;
 	}

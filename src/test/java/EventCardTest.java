@@ -18,12 +18,12 @@ public class EventCardTest extends GameTestBase {
 	@Test
 	public void shareMoneyPoolsTheOpponentsStillPlaying() {
 		screen.players[3].setAction((byte) 1);
-		screen.players[3].timer = 100;
+		screen.players[3].money = 100;
 		SugarFactoryScreen.playerCount = 3;
 		events.applyEventEffectDefault((byte) 0, screen);
-		assertEquals(5000 + 10000 / 3, player.timer);
-		assertEquals(10000 / 3, screen.players[1].timer);
-		assertEquals(100, screen.players[3].timer);
+		assertEquals(5000 + 10000 / 3, player.money);
+		assertEquals(10000 / 3, screen.players[1].money);
+		assertEquals(100, screen.players[3].money);
 	}
 
 	@Test
@@ -41,11 +41,11 @@ public class EventCardTest extends GameTestBase {
 		Troop owner = screen.players[1];
 		player.index = 1;
 		screen.board.owners[1] = owner.type;
-		owner.kills = 1;
+		owner.propertyCount = 1;
 		events.applyEventEffectDefault((byte) 3, screen);
 		assertEquals(player.type, screen.board.owners[1]);
-		assertEquals(1, player.kills);
-		assertEquals(0, owner.kills);
+		assertEquals(1, player.propertyCount);
+		assertEquals(0, owner.propertyCount);
 		screen.board.cellLevels[1] = 4;
 		events.applyEventEffectDefault((byte) 4, screen);
 		assertEquals(4, screen.board.cellLevels[1]);
@@ -60,9 +60,9 @@ public class EventCardTest extends GameTestBase {
 	public void moneyCardsChangeTheBalance() {
 		events.applyCardEffect(5, player, 0, screen.board);
 		events.applyCardEffect(24, player, 0, screen.board);
-		assertEquals(4900, player.timer);
+		assertEquals(4900, player.money);
 		events.applyCardEffect(18, player, 0, screen.board);
-		assertEquals(4900 * 95 / 100, player.timer);
+		assertEquals(4900 * 95 / 100, player.money);
 		assertEquals(18, events.currentEvent);
 	}
 
@@ -72,7 +72,7 @@ public class EventCardTest extends GameTestBase {
 		player.posX = 0;
 		events.applyCardEffect(27, player, 0, screen.board);
 		assertEquals(0, player.index);
-		assertEquals(5200, player.timer);
+		assertEquals(5200, player.money);
 		assertEquals(screen.board.cells[0] % 16 * 22, player.posX);
 	}
 
@@ -80,19 +80,19 @@ public class EventCardTest extends GameTestBase {
 	public void cardsAreGainedAndBlownAway() {
 		events.applyCardEffect(11, player, 0, screen.board);
 		events.applyCardEffect(29, player, 0, screen.board);
-		assertEquals("0", player.upgrades.elementAt(0));
-		assertEquals("4", player.upgrades.elementAt(1));
+		assertEquals("0", player.cards.elementAt(0));
+		assertEquals("4", player.cards.elementAt(1));
 		events.applyCardEffect(26, player, 0, screen.board);
-		assertEquals(1, player.upgrades.size());
-		player.upgrades.removeAllElements();
+		assertEquals(1, player.cards.size());
+		player.cards.removeAllElements();
 		events.applyCardEffect(26, player, 0, screen.board);
-		assertEquals(0, player.upgrades.size());
+		assertEquals(0, player.cards.size());
 	}
 
 	@Test
 	public void propertyCardsChangeAnOwnedCellAndNameIt() {
 		screen.board.owners[1] = player.type;
-		player.kills = 1;
+		player.propertyCount = 1;
 		events.applyCardEffect(9, player, 0, screen.board);
 		assertEquals(2, screen.board.cellLevels[1]);
 		events.applyCardEffect(12, player, 0, screen.board);
@@ -103,7 +103,7 @@ public class EventCardTest extends GameTestBase {
 		events.applyCardEffect(14, player, 0, screen.board);
 		assertEquals(1, screen.board.cellLevels[1]);
 		assertEquals("1", events.propertyName);
-		player.kills = 0;
+		player.propertyCount = 0;
 		events.applyCardEffect(9, player, 0, screen.board);
 		assertEquals(1, screen.board.cellLevels[1]);
 	}

@@ -16,12 +16,12 @@ public class GameSaveTest extends GameTestBase {
 		}
 		saved[1].posX = 88;
 		saved[1].index = 7;
-		saved[1].timer = -20;
-		saved[1].kills = 2;
+		saved[1].money = -20;
+		saved[1].propertyCount = 2;
 		saved[1].setAction((byte) 2);
-		saved[1].shots = 1;
+		saved[1].factoryTurns = 1;
 		saved[1].setState((byte) 4);
-		saved[1].upgrades.addElement("6");
+		saved[1].cards.addElement("6");
 		GameSave save = new GameSave();
 		assertNull(save.loadCharacters(board));
 		save.saveCharacters(saved);
@@ -30,14 +30,14 @@ public class GameSaveTest extends GameTestBase {
 		assertEquals(3, loaded.type);
 		assertEquals(88, loaded.posX);
 		assertEquals(7, loaded.index);
-		assertEquals(-20, loaded.timer);
-		assertEquals(2, loaded.kills);
+		assertEquals(-20, loaded.money);
+		assertEquals(2, loaded.propertyCount);
 		assertEquals(2, loaded.getAction());
-		assertEquals(1, loaded.shots);
+		assertEquals(1, loaded.factoryTurns);
 		assertEquals(4, loaded.getState());
-		assertEquals(4, loaded.delay);
-		assertEquals("6", loaded.upgrades.elementAt(0));
-		assertEquals(0, save.loadCharacters(board)[2].upgrades.size());
+		assertEquals(4, loaded.stateTurns);
+		assertEquals("6", loaded.cards.elementAt(0));
+		assertEquals(0, save.loadCharacters(board)[2].cards.size());
 		save.saveCharacters(new Troop[] { saved[0], saved[1] });
 		assertEquals(2, save.loadCharacters(board).length);
 

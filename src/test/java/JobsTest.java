@@ -154,7 +154,7 @@ public class JobsTest extends GameTestBase {
 		tickUntil(game, 40, () -> screen.turnState != 7);
 		assertEquals(1, player.index);
 		assertEquals(screen.board.cells[1] % 16 * 22, player.posX);
-		assertEquals(5200, player.timer);
+		assertEquals(5200, player.money);
 	}
 
 	@Test
@@ -166,23 +166,23 @@ public class JobsTest extends GameTestBase {
 		assertEquals(2, screen.turnState);
 		press(game, 53);
 		assertEquals(player.type, screen.board.owners[1]);
-		assertEquals(5000 - 90, player.timer);
+		assertEquals(5000 - 90, player.money);
 		screen.currentPlayer = 0;
 		landOn(game, screen, 1);
 		assertEquals(11, screen.turnState);
 		press(game, 53);
 		assertEquals(2, screen.board.cellLevels[1]);
-		assertEquals(5000 - 90 - 135, player.timer);
+		assertEquals(5000 - 90 - 135, player.money);
 
 		screen.board.owners[1] = owner.type;
 		int rent = screen.board.getCellScore(1);
-		player.timer = 1000;
+		player.money = 1000;
 		screen.currentPlayer = 0;
 		landOn(game, screen, 1);
 		assertEquals(8, screen.turnState);
 		tick(game, 11);
-		assertEquals(1000 - rent, player.timer);
-		assertEquals(5000 + rent, owner.timer);
+		assertEquals(1000 - rent, player.money);
+		assertEquals(5000 + rent, owner.money);
 
 		player.setState((byte) 4);
 		screen.currentPlayer = 0;
@@ -190,14 +190,14 @@ public class JobsTest extends GameTestBase {
 		assertEquals(15, screen.turnState);
 		press(game, 53);
 		tick(game, 11);
-		assertEquals(1000 - 3 * rent, player.timer);
+		assertEquals(1000 - 3 * rent, player.money);
 
 		player.setState((byte) 2);
 		screen.currentPlayer = 0;
 		landOn(game, screen, 1);
 		assertEquals(15, screen.turnState);
 		press(game, 53);
-		assertEquals(1000 - 3 * rent, player.timer);
+		assertEquals(1000 - 3 * rent, player.money);
 		assertEquals(1, screen.currentPlayer);
 	}
 
@@ -224,13 +224,13 @@ public class JobsTest extends GameTestBase {
 		assertEquals(10, screen.turnState);
 		tickUntil(game, 60, () -> player.getAction() == 2);
 		assertEquals(screen.board.goalCell, player.index);
-		assertEquals(3, player.shots);
+		assertEquals(3, player.factoryTurns);
 		press(game, 53);
 		tickUntil(game, 60, () -> screen.currentPlayer == 1);
 		for (int turn = 2; turn >= 0; turn--) {
 			screen.currentPlayer = 3;
 			screen.nextTurn();
-			assertEquals(turn, player.shots);
+			assertEquals(turn, player.factoryTurns);
 			tick(game, 3);
 			assertEquals(16, screen.turnState);
 			press(game, 53);
@@ -272,7 +272,7 @@ public class JobsTest extends GameTestBase {
 		GameController game = controller(3);
 		SugarFactoryScreen screen = newGame(game);
 		Troop player = screen.players[0];
-		player.upgrades.addElement("1");
+		player.cards.addElement("1");
 		press(game, -5, -4, -5);
 		assertEquals(1, screen.subState);
 		press(game, -5);
@@ -280,20 +280,20 @@ public class JobsTest extends GameTestBase {
 		assertEquals(3, screen.turnState);
 		paint(game);
 		press(game, -5);
-		assertEquals(0, player.upgrades.size());
+		assertEquals(0, player.cards.size());
 		assertEquals(0, screen.turnState);
 
 		set(screen, "turnPending", false);
-		player.upgrades.addElement("4");
+		player.cards.addElement("4");
 		press(game, -5, -4, -5, -5);
 		assertTrue((Boolean) get(screen, "errorShown"));
 		paint(game);
 		press(game, -5);
 		assertFalse((Boolean) get(screen, "errorShown"));
-		assertEquals(1, player.upgrades.size());
+		assertEquals(1, player.cards.size());
 
-		player.upgrades.removeAllElements();
-		player.upgrades.addElement("2");
+		player.cards.removeAllElements();
+		player.cards.addElement("2");
 		press(game, -7, -4, -5, -5);
 		assertEquals(2, screen.subState);
 		paint(game);
@@ -319,15 +319,15 @@ public class JobsTest extends GameTestBase {
 		SugarFactoryScreen screen = newGame(game);
 		Troop player = screen.players[0];
 		screen.board.owners[1] = player.type;
-		player.kills = 1;
+		player.propertyCount = 1;
 		int price = screen.board.getCellScore(1) * 180 / 100;
 		press(game, -5, -4, -4, -5);
 		assertEquals(4, screen.subState);
 		paint(game);
 		press(game, 53);
 		assertEquals(-1, screen.board.owners[1]);
-		assertEquals(5000 + price, player.timer);
-		assertEquals(0, player.kills);
+		assertEquals(5000 + price, player.money);
+		assertEquals(0, player.propertyCount);
 	}
 
 	@Test
@@ -372,8 +372,8 @@ public class JobsTest extends GameTestBase {
 		final SugarFactoryScreen screen = newGame(game);
 		Troop ai = screen.players[1];
 		screen.board.owners[1] = ai.type;
-		ai.kills = 1;
-		ai.timer = -10;
+		ai.propertyCount = 1;
+		ai.money = -10;
 		screen.currentPlayer = 1;
 		screen.nextTurn();
 		tickUntil(game, 10, () -> screen.turnState == 6);
@@ -382,7 +382,7 @@ public class JobsTest extends GameTestBase {
 		assertEquals(3, SugarFactoryScreen.playerCount);
 		tickUntil(game, 20, () -> screen.currentPlayer == 2);
 
-		screen.players[0].timer = -1;
+		screen.players[0].money = -1;
 		screen.currentPlayer = 0;
 		screen.nextTurn();
 		tickUntil(game, 10, () -> screen.turnState == 6);
@@ -436,8 +436,8 @@ public class JobsTest extends GameTestBase {
 		SugarFactoryScreen screen = newGame(game);
 		screen.board.owners[1] = screen.players[0].type;
 		screen.board.cellLevels[1] = 3;
-		screen.players[0].timer = 1234;
-		screen.players[2].upgrades.addElement("5");
+		screen.players[0].money = 1234;
+		screen.players[2].cards.addElement("5");
 		screen.players[3].setAction((byte) 1);
 		screen.saveGame();
 		SugarFactoryScreen.playerCount = 4;
@@ -447,8 +447,8 @@ public class JobsTest extends GameTestBase {
 		assertEquals(2, loaded.screenState);
 		assertArrayEquals(screen.board.owners, loaded.board.owners);
 		assertEquals(3, loaded.board.cellLevels[1]);
-		assertEquals(1234, loaded.players[0].timer);
-		assertEquals("5", loaded.players[2].upgrades.elementAt(0));
+		assertEquals(1234, loaded.players[0].money);
+		assertEquals("5", loaded.players[2].cards.elementAt(0));
 		assertEquals(screen.board.cursorB[0], loaded.board.cursorB[0]);
 		assertEquals(3, SugarFactoryScreen.playerCount);
 		tick(game, 1);

@@ -55,12 +55,12 @@ public class LevelBoardTest extends GameTestBase {
 		int a = cell(3, 3), b = cell(4, 3);
 		board.owners[a] = board.owners[b] = owner.type;
 		board.cellLevels[b] = 3;
-		owner.kills = 2;
+		owner.propertyCount = 2;
 		int expected = board.getCellScore(b) * 180 / 100;
 		assertEquals(expected, board.takePiece(owner, 1));
 		assertEquals(-1, board.owners[b]);
 		assertEquals(1, board.cellLevels[b]);
-		assertEquals(1, owner.kills);
+		assertEquals(1, owner.propertyCount);
 		assertEquals(0, board.takePiece(owner, 1));
 	}
 

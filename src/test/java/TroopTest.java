@@ -17,43 +17,43 @@ public class TroopTest extends GameTestBase {
 
 	@Test
 	public void cardListCountsDistinctTypesInOrder() {
-		troop.upgrades.addElement("5");
-		troop.upgrades.addElement("2");
-		troop.upgrades.addElement("5");
-		assertEquals(2, troop.getUpgradeAt(0));
-		assertEquals(5, troop.getUpgradeAt(1));
-		assertEquals(-1, troop.getUpgradeAt(2));
-		assertEquals(2, troop.countUpgrades());
-		troop.removeUpgradeAt(1);
-		assertEquals(2, troop.countUpgrades());
-		troop.removeUpgradeAt(1);
-		assertEquals(1, troop.countUpgrades());
+		troop.cards.addElement("5");
+		troop.cards.addElement("2");
+		troop.cards.addElement("5");
+		assertEquals(2, troop.getCardAt(0));
+		assertEquals(5, troop.getCardAt(1));
+		assertEquals(-1, troop.getCardAt(2));
+		assertEquals(2, troop.countCards());
+		troop.removeCardAt(1);
+		assertEquals(2, troop.countCards());
+		troop.removeCardAt(1);
+		assertEquals(1, troop.countCards());
 	}
 
 	@Test
 	public void richCardWinsOnlyWhenPoor() {
-		troop.upgrades.addElement("3");
-		troop.upgrades.addElement("0");
+		troop.cards.addElement("3");
+		troop.cards.addElement("0");
 		troop.index = 1;
 		board.owners[1] = 0;
 		board.owners[2] = troop.type;
 		assertEquals(3, troop.pickCard(board));
-		troop.timer = 500;
+		troop.money = 500;
 		assertEquals(0, troop.pickCard(board));
 		board.owners[2] = -1;
-		troop.timer = 5000;
+		troop.money = 5000;
 		assertEquals(-1, troop.pickCard(board));
 	}
 
 	@Test
 	public void raiseNeedsAnOwnGroupAndLowerAHighRivalCell() {
-		troop.upgrades.addElement("4");
+		troop.cards.addElement("4");
 		troop.index = 1;
 		board.owners[1] = troop.type;
 		assertEquals(-1, troop.pickCard(board));
 		board.owners[2] = troop.type;
 		assertEquals(4, troop.pickCard(board));
-		troop.upgrades.setElementAt("5", 0);
+		troop.cards.setElementAt("5", 0);
 		board.owners[1] = 0;
 		board.cellLevels[1] = 2;
 		assertEquals(-1, troop.pickCard(board));
@@ -77,10 +77,10 @@ public class TroopTest extends GameTestBase {
 	@Test
 	public void elfStatesSetTheirTurnsAndReturnTheCursor() {
 		troop.setState((byte) 3);
-		assertEquals(4, troop.delay);
+		assertEquals(4, troop.stateTurns);
 		board.cursorA[1] = 1;
 		troop.setState((byte) 1);
-		assertEquals(3, troop.delay);
+		assertEquals(3, troop.stateTurns);
 		assertEquals(0, board.cursorA[1]);
 	}
 }

@@ -44,10 +44,10 @@ public class TurnsTest extends GameTestBase {
 
 	@Test
 	public void releaseCardSkipsTheFactoryTrip() {
-		player.upgrades.addElement("7");
+		player.cards.addElement("7");
 		landOn(game, screen, cellOf(screen.board, 8, 12));
 		assertEquals(3, screen.turnState);
-		assertEquals(0, player.upgrades.size());
+		assertEquals(0, player.cards.size());
 		paint(game);
 		press(game, 53);
 		assertEquals(1, screen.currentPlayer);
@@ -65,7 +65,7 @@ public class TurnsTest extends GameTestBase {
 		screen.currentPlayer = 0;
 		landOn(game, screen, 1);
 		assertEquals(2, screen.board.cellLevels[1]);
-		assertEquals(5000, player.timer);
+		assertEquals(5000, player.money);
 		assertEquals(15, screen.turnState);
 	}
 
@@ -99,7 +99,7 @@ public class TurnsTest extends GameTestBase {
 	public void devilTargetsTheChosenOpponentPastABankruptOne() {
 		screen.players[1].setAction((byte) 1);
 		SugarFactoryScreen.playerCount = 3;
-		player.upgrades.addElement("2");
+		player.cards.addElement("2");
 		press(game, -5, -4, -5, -5);
 		assertEquals(2, screen.subState);
 		press(game, -4, -5);
@@ -109,42 +109,42 @@ public class TurnsTest extends GameTestBase {
 
 	@Test
 	public void nobodyBuysWhatTheyCannotPay() {
-		player.timer = 50;
+		player.money = 50;
 		landOn(game, screen, 1);
 		press(game, -4);
 		press(game, 53);
 		assertEquals(-1, screen.board.owners[1]);
-		assertEquals(50, player.timer);
+		assertEquals(50, player.money);
 		screen.currentPlayer = 1;
-		screen.players[1].timer = 50;
+		screen.players[1].money = 50;
 		landOn(game, screen, 2);
 		tickUntil(game, 10, () -> screen.turnState == 14);
 		assertEquals(-1, screen.board.owners[2]);
 		screen.currentPlayer = 1;
-		screen.players[1].timer = 500;
+		screen.players[1].money = 500;
 		landOn(game, screen, 2);
 		tickUntil(game, 10, () -> screen.turnState == 14);
 		assertEquals(screen.players[1].type, screen.board.owners[2]);
-		assertEquals(500 - 90, screen.players[1].timer);
+		assertEquals(500 - 90, screen.players[1].money);
 	}
 
 	@Test
 	public void aiPlaysACardOrSellsWhenPoor() {
 		final Troop ai = screen.players[1];
-		ai.upgrades.addElement("0");
-		ai.timer = 500;
+		ai.cards.addElement("0");
+		ai.money = 500;
 		screen.nextTurn();
-		tickUntil(game, 60, () -> ai.upgrades.size() == 0);
-		assertEquals(500 + 15000 / 4, ai.timer);
+		tickUntil(game, 60, () -> ai.cards.size() == 0);
+		assertEquals(500 + 15000 / 4, ai.money);
 
 		screen.currentPlayer = 0;
 		screen.board.owners[1] = ai.type;
 		ai.index = 1;
-		ai.kills = 1;
-		ai.timer = 200;
+		ai.propertyCount = 1;
+		ai.money = 200;
 		int price = screen.board.getCellScore(1) * 180 / 100;
 		screen.nextTurn();
 		tickUntil(game, 60, () -> screen.board.owners[1] == -1);
-		assertEquals(200 + price, ai.timer);
+		assertEquals(200 + price, ai.money);
 	}
 }
