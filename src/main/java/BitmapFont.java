@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 public final class BitmapFont {
-	private byte[] glyphData;
+	private byte[] glyphWidths;
 	private short[] glyphOffsets;
 	private byte lineHeight;
 	private short fontId;
@@ -11,9 +11,9 @@ public final class BitmapFont {
 	/**
 	 * lineHeight is fixed at 12 whatever height is passed, matching getLineHeight.
 	 */
-	public BitmapFont(short imagesX, byte[] glyphWidths, byte height, char[] chars) {
-		this.fontId = imagesX;
-		this.glyphData = glyphWidths;
+	public BitmapFont(short fontId, byte[] glyphWidths, byte height, char[] chars) {
+		this.fontId = fontId;
+		this.glyphWidths = glyphWidths;
 		this.lineHeight = 12;
 		this.glyphOffsets = new short[glyphWidths.length];
 
@@ -22,7 +22,7 @@ public final class BitmapFont {
 		for (i = 1; i < glyphWidths.length; ++i) {
 			// Prefix sums of glyph widths give each glyph's x start: widths {7, 7, 6} give offsets
 			// {0, 7, 14}.
-			glyphOffsets[i] += glyphOffsets[i - 1] + glyphData[i - 1];
+			glyphOffsets[i] += glyphOffsets[i - 1] + glyphWidths[i - 1];
 		}
 
 		// Maps character codes 0 to 254 to glyph positions. The first match wins, and codes not in

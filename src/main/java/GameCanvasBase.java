@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	protected byte sceneIndex;
 	protected GameScreen[] scenes;
-	private ImageRenderer screenBuffer;
+	private ImageRenderer renderer;
 	private static Random random;
 	private int frameDelay = 100;
 	private MIDlet midlet;
@@ -27,12 +27,12 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	protected static final Font font;
 	private int offsetX;
 	private int offsetY;
-	private int layoutArg;
+	private int borderColor;
 
-	public GameCanvasBase(MIDlet midlet, short imagesX, short soundX) {
+	public GameCanvasBase(MIDlet midlet, short imageCount, short soundCount) {
 		this.midlet = midlet;
-		this.screenBuffer = new ImageRenderer(imagesX);
-		new SoundManager(soundX);
+		this.renderer = new ImageRenderer(imageCount);
+		new SoundManager(soundCount);
 	}
 
 	public final void start() {
@@ -50,27 +50,27 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
 	protected final synchronized void paint(Graphics graphics) {
 		graphics.setFont(font);
-		this.screenBuffer.setGraphics(graphics);
+		this.renderer.setGraphics(graphics);
 		// The scene draws with its origin shifted to the centered area. Afterwards, the bars
-		// outside that area are filled with layoutArg.
-		this.screenBuffer.translate(this.offsetX, this.offsetY);
-		this.scenes[this.sceneIndex].setImages(this.screenBuffer);
+		// outside that area are filled with borderColor.
+		this.renderer.translate(this.offsetX, this.offsetY);
+		this.scenes[this.sceneIndex].setImages(this.renderer);
 		if (this.offsetY > 0 || this.offsetX > 0) {
-			this.screenBuffer.translate(-this.offsetX, -this.offsetY);
-			this.screenBuffer.setClipRect(0, 0, this.getWidth(), this.getHeight());
-			this.screenBuffer.setColor(this.layoutArg);
+			this.renderer.translate(-this.offsetX, -this.offsetY);
+			this.renderer.setClipRect(0, 0, this.getWidth(), this.getHeight());
+			this.renderer.setColor(this.borderColor);
 		}
 		if (this.offsetY > 0) {
-			this.screenBuffer.fillRect(0, 0, this.getWidth(), this.offsetY);
+			this.renderer.fillRect(0, 0, this.getWidth(), this.offsetY);
 			// The bottom bar starts just below the 208-pixel area, and its extra row covers an odd
 			// leftover pixel. For example, with a height of 221, offsetY is 6 and the bar spans
 			// rows 214 to 220.
-			this.screenBuffer.fillRect(0, 208 + this.offsetY, this.getWidth(), this.offsetY + 1);
+			this.renderer.fillRect(0, 208 + this.offsetY, this.getWidth(), this.offsetY + 1);
 		}
 
 		if (this.offsetX > 0) {
-			this.screenBuffer.fillRect(0, this.offsetY, this.offsetX, 208);
-			this.screenBuffer.fillRect(this.offsetX + 176, this.offsetY, this.offsetX + 1, 208);
+			this.renderer.fillRect(0, this.offsetY, this.offsetX, 208);
+			this.renderer.fillRect(this.offsetX + 176, this.offsetY, this.offsetX + 1, 208);
 		}
 
 	}
@@ -157,7 +157,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		} else {
 			// A show event without a preceding hide recomputes the offsets for the current screen
 			// size.
-			this.setLayout(this.fullscreen, this.layoutArg);
+			this.setLayout(this.fullscreen, this.borderColor);
 		}
 
 	}
@@ -169,7 +169,7 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			// area is drawn at 0,0 with no bars.
 			this.offsetX = (this.getWidth() - 176) / 2;
 			this.offsetY = (this.getHeight() - 208) / 2;
-			this.layoutArg = color;
+			this.borderColor = color;
 		} else {
 			this.offsetX = 0;
 			this.offsetY = 0;

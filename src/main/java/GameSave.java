@@ -9,9 +9,9 @@ import java.io.DataOutputStream;
  * load and save methods.
  */
 public final class GameSave {
-	public static final byte[] tileWidths = new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 3, 3, 7, 7, 7, 7, 7, 7, 7, 4, 4, 7, 3, 3, 7, 8, 7, 7, 4};
-	public static final byte[] tileHeights = new byte[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 4, 5, 5, 2, 3, 5, 2, 6, 5, 5, 5, 5, 5, 5, 4, 5, 5, 6, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 2, 2, 6, 6, 6, 6, 6, 6, 6, 3, 3, 6, 2, 2, 6, 7, 6, 6, 3};
-	public static final byte[] tileSpacings = new byte[]{8, 7, 6, 7, 6, 6, 7, 7, 5, 6, 7, 6, 11, 7, 6, 7, 6, 7, 6, 7, 7, 7, 8, 6, 7, 7, 7, 7, 6, 6, 6, 6, 6, 7, 4, 4, 7, 4, 8, 8, 6, 6, 6, 6, 5, 6, 7, 7, 8, 6, 7, 7, 4, 6, 6, 7, 7, 6, 6, 6, 6, 6, 4};
+	public static final byte[] glyphWidths = new byte[]{7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 6, 6, 6, 6, 6, 5, 6, 6, 3, 4, 6, 3, 7, 6, 6, 6, 6, 6, 6, 5, 6, 6, 7, 6, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 4, 3, 3, 7, 7, 7, 7, 7, 7, 7, 4, 4, 7, 3, 3, 7, 8, 7, 7, 4};
+	public static final byte[] glyphWidthsFull = new byte[]{6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 4, 5, 5, 2, 3, 5, 2, 6, 5, 5, 5, 5, 5, 5, 4, 5, 5, 6, 5, 5, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 3, 2, 2, 6, 6, 6, 6, 6, 6, 6, 3, 3, 6, 2, 2, 6, 7, 6, 6, 3};
+	public static final byte[] digitGlyphWidths = new byte[]{8, 7, 6, 7, 6, 6, 7, 7, 5, 6, 7, 6, 11, 7, 6, 7, 6, 7, 6, 7, 7, 7, 8, 6, 7, 7, 7, 7, 6, 6, 6, 6, 6, 7, 4, 4, 7, 4, 8, 8, 6, 6, 6, 6, 5, 6, 7, 7, 8, 6, 7, 7, 4, 6, 6, 7, 7, 6, 6, 6, 6, 6, 4};
 	public static final char[] glyphChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:$*#@^/-()?`!&+=  ".toCharArray();
 	public static final char[] glyphCharsFull = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789,.:$*#@^/-()?`!&+=  ".toCharArray();
 	public static final char[] digitGlyphChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz1234567890 ".toCharArray();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 
 public final class MenuScreen implements GameScreen {
     private GameController game;
-    private GameSave resources;
+    private GameSave save;
     private BitmapFont titleFont;
     private BitmapFont textFont;
     public static BitmapFont listFont;
@@ -21,17 +21,17 @@ public final class MenuScreen implements GameScreen {
     private int visibleRows;
     private static boolean introShown = false;
 
-    public MenuScreen(GameController game, GameSave resources) {
+    public MenuScreen(GameController game, GameSave save) {
         this.game = game;
-        this.resources = resources;
+        this.save = save;
     }
 
     public final void init() {
-        this.titleFont = new BitmapFont((short) 5, GameSave.tileSpacings, (byte) 11, GameSave.digitGlyphChars);
+        this.titleFont = new BitmapFont((short) 5, GameSave.digitGlyphWidths, (byte) 11, GameSave.digitGlyphChars);
         this.titleFont.setSpacing(1);
-        this.textFont = new BitmapFont((short) 6, GameSave.tileWidths, (byte) 11, GameSave.glyphChars);
+        this.textFont = new BitmapFont((short) 6, GameSave.glyphWidths, (byte) 11, GameSave.glyphChars);
         this.textFont.setSpacing(1);
-        listFont = new BitmapFont((short) 50, GameSave.tileHeights, (byte) 9, GameSave.glyphCharsFull);
+        listFont = new BitmapFont((short) 50, GameSave.glyphWidthsFull, (byte) 9, GameSave.glyphCharsFull);
         // Rows are one pixel taller than the font line. With a 12px line height this gives 104 /
         // 13 = 8 visible rows.
         this.visibleRows = this.listHeight / (listFont.getLineHeight() + 1);
@@ -82,7 +82,7 @@ public final class MenuScreen implements GameScreen {
                 this.items = new String[]{"返回游戏", "设定", "返回标题"};
                 break;
             case 7:
-                this.items = this.resources.getHighScoreNames();
+                this.items = this.save.getHighScoreNames();
                 break;
             case 8:
                 // The wrap width is contentWidth - 15 = 107px. This leaves room for the scroll
@@ -233,7 +233,7 @@ public final class MenuScreen implements GameScreen {
                 renderer.fillRect(0, 55, 176, 153);
                 renderer.drawImageInClip(3, 45, 4, 85, 19, 0, -70);
                 // Read every frame, so a changed high score table shows without re-initialising.
-                short[] scores = this.resources.getHighScores();
+                short[] scores = this.save.getHighScores();
                 this.paintFrame(renderer);
                 listFont.drawText(renderer, 36, 76, "姓名");
                 listFont.drawText(renderer, 101, 76, "得分");

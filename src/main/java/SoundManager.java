@@ -30,8 +30,8 @@ public final class SoundManager implements SoundListener {
 		currentSound = -1;
 	}
 
-	protected SoundManager(short arsize) {
-		sounds = new Sound[arsize];
+	protected SoundManager(short soundCount) {
+		sounds = new Sound[soundCount];
 		loadSettings();
 		instance = this;
 	}

@@ -95,10 +95,10 @@ public final class SugarFactoryScreen implements GameScreen {
 		this.duplicateRent = false;
 		this.host = host;
 		this.save = save;
-		this.labelFont = new BitmapFont((short) 5, GameSave.tileSpacings, (byte) 11,
+		this.labelFont = new BitmapFont((short) 5, GameSave.digitGlyphWidths, (byte) 11,
 				GameSave.digitGlyphChars);
 		this.labelFont.setSpacing(1);
-		font = new BitmapFont((short) 6, GameSave.tileWidths,
+		font = new BitmapFont((short) 6, GameSave.glyphWidths,
 				(byte) 11, GameSave.glyphChars);
 		font.setSpacing(1);
 		// Measured with the same font and text that the ending marquee draws.

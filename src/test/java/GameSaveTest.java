@@ -98,7 +98,7 @@ public class GameSaveTest extends GameTestBase {
 
 	@Test
 	public void textWrapsAtNewlinesSpacesOrMidWord() {
-		BitmapFont font = new BitmapFont((short) 6, GameSave.tileWidths, (byte) 11, GameSave.glyphChars);
+		BitmapFont font = new BitmapFont((short) 6, GameSave.glyphWidths, (byte) 11, GameSave.glyphChars);
 		int w = Font.getDefaultFont().charWidth('a');
 		assertArrayEquals(new String[] { "ab ", "cd" }, font.wrapText("ab\ncd".toCharArray(), 100 * w));
 		assertArrayEquals(new String[] { "aaa ", "aaaa" }, font.wrapText("aaa aaaa".toCharArray(), 6 * w));
