@@ -130,13 +130,13 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			random = new Random(System.currentTimeMillis());
 		}
 
-		int random;
+		int value;
 		// Rejecting remainder 0 and then subtracting 1 maps 1..max onto 0..max-1. For max 3,
 		// remainders 1, 2 and 3 give 0, 1 and 2.
-		while ((random = Math.abs(GameCanvasBase.random.nextInt()) % (max + 1)) == 0) {
+		while ((value = Math.abs(random.nextInt()) % (max + 1)) == 0) {
 		}
 
-		return random - 1;
+		return value - 1;
 	}
 
 	public final void stop() {

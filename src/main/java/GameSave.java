@@ -268,7 +268,7 @@ public final class GameSave {
 	public final boolean qualifiesForHighScore() {
 		// Compares against the last, lowest entry, so a tie still qualifies. score is static and
 		// shared by every instance.
-		return score >= this.highScores[this.highScoreCount - 1] ? true : false;
+		return score >= this.highScores[this.highScoreCount - 1];
 	}
 
 	public final boolean addHighScore(String name) {

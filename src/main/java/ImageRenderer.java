@@ -177,13 +177,10 @@ public final class ImageRenderer {
 	private void loadImageData() {
 		if (imageData == null) {
 			try {
-				DataInputStream dataIS;
-				dataIS = RecordStoreHelper.openResource("/" + "image.dat");
-				int imageCount;
-				imageCount = dataIS.readInt();
+				DataInputStream dataIS = RecordStoreHelper.openResource("/image.dat");
 				// The file stores the image count and then count+1 offsets. The last offset is the
 				// total byte length, which sizes the buffer.
-				imageCount = imageCount + 1;
+				int imageCount = dataIS.readInt() + 1;
 				imageOffsets = new int[imageCount];
 				for (int i = 0; i < imageOffsets.length; i++) {
 					imageOffsets[i] = dataIS.readInt();

@@ -53,17 +53,16 @@ public final class LevelBoard {
 	public LevelBoard(int levelIndex) {
 		rowCount = 16;
 		columnCount = 16;
-		int[] iArray = new int[] {0, 0};
 		level = levelIndex;
 		switch (levelIndex) {
 		case 0:
-			tileType = (short) 35;
+			tileType = 35;
 			break;
 		case 1:
-			tileType = (short) 37;
+			tileType = 37;
 			break;
 		case 2:
-			tileType = (short) 39;
+			tileType = 39;
 			break;
 		}
 		loadLevel(levelIndex);
@@ -172,7 +171,7 @@ public final class LevelBoard {
 	public final void loadLevel(int idx) {
 		try {
 			DataInputStream is = RecordStoreHelper
-					.openResource(new StringBuffer("/").append(idx).append("").toString());
+					.openResource(new StringBuffer("/").append(idx).toString());
 			terrain = new byte[is.readShort()][is.readShort()];
 			decorations = new int[is.readShort()][is.readShort()];
 			specials = new int[is.readShort()][is.readShort()];
@@ -277,8 +276,7 @@ public final class LevelBoard {
 	}
 
 	public final int getBaseScore(int idx) {
-		int result = 0;
-		return result = scoresLevel1[this.groups[idx] - 65];
+		return scoresLevel1[this.groups[idx] - 65];
 	}
 
 	public final int getScoreByTier(int idx) {
@@ -319,7 +317,6 @@ public final class LevelBoard {
 	public final void render(ImageRenderer g, int x, int y) {
 		int xCount = 0;
 		int centerX = 0;
-		int centerY = 0;
 		for (int col = 0; col < terrain.length; col++) {
 			if (!rectsOverlap(col * 22, 0, 22, rowCount * 22, x, y, 176, 208))
 				continue;
@@ -540,10 +537,7 @@ public final class LevelBoard {
 
 	public static final boolean rectsOverlap(int x1, int y1, int w1, int h1,
 			int x2, int y2, int w2, int h2) {
-		if (x1 + w1 > x2 && x1 < x2 + w2 && y1 + h1 > y2 && y1 < y2 + h2) {
-			return true;
-		}
-		return false;
+		return x1 + w1 > x2 && x1 < x2 + w2 && y1 + h1 > y2 && y1 < y2 + h2;
 	}
 
 	public final void renderOverview(ImageRenderer g, Troop[] players) {

@@ -35,7 +35,7 @@ public final class MenuScreen implements GameScreen {
         // Rows are one pixel taller than the font line. With a 12px line height this gives 104 /
         // 13 = 8 visible rows.
         this.visibleRows = this.listHeight / (listFont.getLineHeight() + 1);
-        switch(((GameCanvasBase)this.game).getSceneIndex()) {
+        switch(this.game.getSceneIndex()) {
             case 2:
                 SoundManager.playSound(0, true);
                 // Marks the title music as already started, so scene 3 does not restart it.
@@ -102,14 +102,14 @@ public final class MenuScreen implements GameScreen {
     }
 
     public final void render() {
-        if (((GameCanvasBase)this.game).getSceneIndex() == 2 || ((GameCanvasBase)this.game).getSceneIndex() == 3) {
+        if (this.game.getSceneIndex() == 2 || this.game.getSceneIndex() == 3) {
             SoundManager.playSound(0, true);
         }
 
     }
 
     public final void release() {
-        switch (((GameCanvasBase)this.game).getSceneIndex()) {
+        switch (this.game.getSceneIndex()) {
             case 1:
                 ++this.frameCount;
                 // The splash screen moves to scene 2 after 21 ticks.
@@ -141,7 +141,7 @@ public final class MenuScreen implements GameScreen {
     }
 
     public final void setImages(ImageRenderer renderer) {
-        switch (((GameCanvasBase)this.game).getSceneIndex()) {
+        switch (this.game.getSceneIndex()) {
             case 0:
                 renderer.setColor(10409443);
                 renderer.fillRect(0, 0, 176, 208);
@@ -224,7 +224,7 @@ public final class MenuScreen implements GameScreen {
                 }
 
                 renderer.drawImageInClip(4, 38, 208 * (62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * listFont.getLineHeight() + this.selectedIndex * 5) / 208, 6, 7, -41, -27);
-                this.paintSoftKeys(renderer, "选择", (String)null);
+                this.paintSoftKeys(renderer, "选择", null);
                 break;
             case 7:
                 renderer.drawImageInClip(2, 0, 0, 176, 55, 0, 0);
@@ -245,7 +245,7 @@ public final class MenuScreen implements GameScreen {
                     listFont.drawText(renderer, 101, 208 * (76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight()) / 208, (new StringBuffer()).append(scores[row]).toString());
                 }
 
-                this.paintSoftKeys(renderer, (String)null, "返回");
+                this.paintSoftKeys(renderer, null, "返回");
                 break;
             case 8:
             case 9:
@@ -253,7 +253,7 @@ public final class MenuScreen implements GameScreen {
                 renderer.setClipRect(0, 0, 176, 208);
                 renderer.setColor(12910573);
                 renderer.fillRect(0, 55, 176, 153);
-                if (((GameCanvasBase)this.game).sceneIndex == 8) {
+                if (this.game.sceneIndex == 8) {
                     renderer.drawImageInClip(3, 34, 4, 108, 16, 0, 0);
                 } else {
                     renderer.drawImageInClip(3, 62, 4, 51, 17, 0, -16);
@@ -261,7 +261,7 @@ public final class MenuScreen implements GameScreen {
 
                 this.paintFrame(renderer);
                 this.paintScrollList(renderer, this.listX, this.listY, this.contentWidth, this.listHeight);
-                this.paintSoftKeys(renderer, (String)null, "返回");
+                this.paintSoftKeys(renderer, null, "返回");
         }
 
     }
@@ -331,7 +331,7 @@ public final class MenuScreen implements GameScreen {
         // applied again every 5 ticks until a key is pressed.
         this.pendingKey = keyCode;
         this.pendingDelay = 5;
-        switch (((GameCanvasBase)this.game).getSceneIndex()) {
+        switch (this.game.getSceneIndex()) {
             case 0:
                 switch (keyCode) {
                     // -7 is the right soft key and -6 the left, matching the labels "关闭" and "开启"
@@ -353,7 +353,7 @@ public final class MenuScreen implements GameScreen {
             case 3:
                 switch (keyCode) {
                     case -7:
-                        ((GameCanvasBase)this.game).stop();
+                        this.game.stop();
                         return;
                     case -6:
                     // The fire key (-5) and the 5 key (53) confirm the same way as the left soft
@@ -415,7 +415,7 @@ public final class MenuScreen implements GameScreen {
 
                         // The same settings screen serves two callers. Scene 4 returns to the
                         // title menu and scene 5 returns to the pause menu.
-                        switch (((GameCanvasBase)this.game).getSceneIndex()) {
+                        switch (this.game.getSceneIndex()) {
                             case 4:
                                 if (!soundWasEnabled && this.items[0].endsWith(" 开")) {
                                     SoundManager.playSound(0, true);

@@ -9,8 +9,7 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreHelper {
 	public static final boolean createStore(String name) {
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore(name, true)).closeRecordStore();
+			RecordStore.openRecordStore(name, true).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -26,8 +25,7 @@ public final class RecordStoreHelper {
 
 	public static final boolean storeExists(String name) {
 		try {
-			RecordStore store;
-			(store = RecordStore.openRecordStore(name, false)).closeRecordStore();
+			RecordStore.openRecordStore(name, false).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -49,8 +47,6 @@ public final class RecordStoreHelper {
 	}
 
 	public static final boolean setRecord(String storeName, int recordIndex, byte[] data) {
-		int counter = 0;
-
 		try {
 			RecordStore store;
 			(store = RecordStore.openRecordStore(storeName, false)).setRecord(recordIndex, data, 0, data.length);

@@ -2065,7 +2065,6 @@ public final class SugarFactoryScreen implements GameScreen {
 			case 1:
 				switch (this.subState) {
 				case 0: {
-					boolean flag = false;
 					this.drawBackground(gfx);
 					this.drawButtonFrame(gfx, 38, 72);
 					gfx.drawImageInClip(7, 70, 53, 35, 15, 0, -52);
@@ -2856,7 +2855,6 @@ public final class SugarFactoryScreen implements GameScreen {
 		int boxHeight = (textHeight = font.getLineHeight() * lines.length - lines.length) + 16;
 		int boxWidth = 100 - inset * 2;
 		int widest = 0;
-		boolean flag = false;
 
 		for (int line = 0; line < lines.length; ++line) {
 			int width;
@@ -4190,7 +4188,7 @@ public final class SugarFactoryScreen implements GameScreen {
 		}
 
 		if (digits.length != 1) {
-			width -= (digits.length - 1) * 1;
+			width -= digits.length - 1;
 		}
 
 		int offset = (20 - width) / 2;
@@ -4209,7 +4207,6 @@ public final class SugarFactoryScreen implements GameScreen {
 	 * Sum of digitWidths[0..digit]; recursion goes at most 9 deep.
 	 */
 	private int digitOffset(int digit) {
-		boolean flag = false;
 		if (digit != 0) {
 			return digitWidths[digit] + this.digitOffset(digit - 1);
 		}
