@@ -585,14 +585,13 @@ public final class LevelBoard {
 				}
 			}
 		}
-		int str = 0;
+		int heldCount = 0;
 		for (int idx = 0; idx < 4; idx++) {
 			if (players[idx].getAction() != 1) {
 				g.drawImageInClip(
 						20,
 						12,
-						54 + GameCanvasBase.font.getHeight() * (idx + 1) + (0 + 7 - 2) + idx
-								* (0 + 7 - 2),
+						54 + GameCanvasBase.font.getHeight() * (idx + 1) + 5 + idx * 5,
 						7,
 						7,
 						0 - players[idx].type * 7,
@@ -600,14 +599,13 @@ public final class LevelBoard {
 				if (players[idx].getAction() == 2) {
 					g.drawImageInClip(
 							20,
-							0 + 12 + str * (0 + 10),
-							132 + GameCanvasBase.font.getHeight() + 4 + GameCanvasBase.font.getHeight()
-									- (0 + 2),
+							12 + heldCount * 10,
+							132 + GameCanvasBase.font.getHeight() + 4 + GameCanvasBase.font.getHeight() - 2,
 							7,
 							7,
 							0 - players[idx].type * 7,
 							0);
-					str++;
+					heldCount++;
 				}
 			}
 		}

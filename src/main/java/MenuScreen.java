@@ -196,15 +196,14 @@ public final class MenuScreen implements GameScreen {
                 this.paintFrame(renderer);
 
                 for(int row = 0; row < this.items.length; ++row) {
-                    // Multiplying and then dividing by 208 leaves the inner value unchanged. Rows
-                    // start at y 108 and are spaced one line height apart.
-                    listFont.drawText(renderer, 35, 208 * (108 + row * listFont.getLineHeight()) / 208, this.items[row]);
+                    // Rows start at y 108 and are spaced one line height apart.
+                    listFont.drawText(renderer, 35, 108 + row * listFont.getLineHeight(), this.items[row]);
                     // Right-aligns each value 35px from the right edge: x = 176 - 35 - width.
-                    listFont.drawText(renderer, 176 * (176 - (35 + listFont.stringWidth(this.values[row]))) / 176, 208 * (108 + row * listFont.getLineHeight()) / 208, this.values[row]);
+                    listFont.drawText(renderer, 176 - (35 + listFont.stringWidth(this.values[row])), 108 + row * listFont.getLineHeight(), this.values[row]);
                 }
 
                 // The cursor sits one pixel below its row's text.
-                renderer.drawImageInClip(4, 25, 208 * (109 + this.selectedIndex * listFont.getLineHeight()) / 208, 6, 7, -41, -27);
+                renderer.drawImageInClip(4, 25, 109 + this.selectedIndex * listFont.getLineHeight(), 6, 7, -41, -27);
                 this.paintSoftKeys(renderer, "选择", "确认");
                 break;
             case 6:
@@ -220,10 +219,10 @@ public final class MenuScreen implements GameScreen {
                     // starts at y 61. With 3 items the block is 3*11 + 2*5 = 43px, so the first
                     // row is at 61 + 38 = 99. Every row uses items[0]'s width, so all rows share
                     // one x.
-                    listFont.drawText(renderer, 176 * (21 + (134 - listFont.stringWidth(this.items[0])) / 2) / 176, 208 * (61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + row * listFont.getLineHeight() + row * 5) / 208, this.items[row]);
+                    listFont.drawText(renderer, 21 + (134 - listFont.stringWidth(this.items[0])) / 2, 61 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + row * listFont.getLineHeight() + row * 5, this.items[row]);
                 }
 
-                renderer.drawImageInClip(4, 38, 208 * (62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * listFont.getLineHeight() + this.selectedIndex * 5) / 208, 6, 7, -41, -27);
+                renderer.drawImageInClip(4, 38, 62 + (119 - (this.items.length * 11 + (this.items.length - 1) * 5)) / 2 + this.selectedIndex * listFont.getLineHeight() + this.selectedIndex * 5, 6, 7, -41, -27);
                 this.paintSoftKeys(renderer, "选择", null);
                 break;
             case 7:
@@ -239,10 +238,10 @@ public final class MenuScreen implements GameScreen {
                 listFont.drawText(renderer, 101, 76, "得分");
 
                 for(int row = 0; row < this.items.length; ++row) {
-                    listFont.drawText(renderer, 39, 208 * (76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight()) / 208, this.items[row]);
+                    listFont.drawText(renderer, 39, 76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight(), this.items[row]);
                     // scores is indexed in step with the names, so it needs at least as many
                     // entries as items.
-                    listFont.drawText(renderer, 101, 208 * (76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight()) / 208, (new StringBuffer()).append(scores[row]).toString());
+                    listFont.drawText(renderer, 101, 76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight(), (new StringBuffer()).append(scores[row]).toString());
                 }
 
                 this.paintSoftKeys(renderer, null, "返回");
@@ -308,13 +307,13 @@ public final class MenuScreen implements GameScreen {
 
     private void paintSoftKeys(ImageRenderer renderer, String leftLabel, String rightLabel) {
         if (leftLabel != null) {
-            this.textFont.drawText(renderer, 5, 208 * (208 - this.textFont.getLineHeight() - 2) / 208, leftLabel);
+            this.textFont.drawText(renderer, 5, 208 - this.textFont.getLineHeight() - 2, leftLabel);
         }
 
         if (rightLabel != null) {
             // The right label is right-aligned 2px from the screen edge. Its width comes from the
             // system default font, not textFont.
-            this.textFont.drawText(renderer, 176 * (176 - Font.getDefaultFont().stringWidth(rightLabel) - 2) / 176, 208 * (208 - this.textFont.getLineHeight() - 2) / 208, rightLabel);
+            this.textFont.drawText(renderer, 176 - Font.getDefaultFont().stringWidth(rightLabel) - 2, 208 - this.textFont.getLineHeight() - 2, rightLabel);
         }
 
     }

@@ -2119,9 +2119,8 @@ public final class SugarFactoryScreen implements GameScreen {
 
 					gfx.setClipRect(0, 0, 176, 208);
 					gfx.setColor(16747146);
-					// 208 * y / 208 equals y for these small values.
-					gfx.fillRect(41, 208 * (54 + this.cursorIndex * 8) / 208, 93, 7);
-					gfx.drawImageInClip(4, 34, 208 * (54 + 8 * this.cursorIndex) / 208, 5, 7, -36, -27);
+					gfx.fillRect(41, 54 + this.cursorIndex * 8, 93, 7);
+					gfx.drawImageInClip(4, 34, 54 + 8 * this.cursorIndex, 5, 7, -36, -27);
 					int row = 0;
 					int count = 0;
 					int listed = 0;
@@ -2287,25 +2286,25 @@ public final class SugarFactoryScreen implements GameScreen {
 					this.drawSoftKeys(gfx, "", "返回");
 					font.drawText(gfx, 5, 54, "地产数量 :");
 					font.drawText(gfx, 5, 132, "糖果");
-					font.drawText(gfx, 5, 208 * (132 + font.getLineHeight() - 2) / 208, "工厂 :");
+					font.drawText(gfx, 5, 132 + font.getLineHeight() - 2, "工厂 :");
 
 					for (int idx = 0; idx < 4; ++idx) {
 						if (this.players[idx].getAction() != 1) {
 							switch (idx) {
 							case 0:
-								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() + 5 - 2) / 208,
+								font.drawText(gfx, 25, 54 + font.getLineHeight() + 5 - 2,
 										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 1:
-								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 2 + 10 - 2) / 208,
+								font.drawText(gfx, 25, 54 + font.getLineHeight() * 2 + 10 - 2,
 										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 2:
-								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 3 + 15 - 2) / 208,
+								font.drawText(gfx, 25, 54 + font.getLineHeight() * 3 + 15 - 2,
 										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							case 3:
-								font.drawText(gfx, 25, 208 * (54 + font.getLineHeight() * 4 + 20 - 2) / 208,
+								font.drawText(gfx, 25, 54 + font.getLineHeight() * 4 + 20 - 2,
 										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
 								break;
 							default:
@@ -2326,8 +2325,8 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.drawImageInClip(4, 116, 37, 12, 12, -58, -17);
 					gfx.setClipRect(0, 0, 176, 208);
 					gfx.setColor(16747146);
-					gfx.fillRect(42, 208 * (54 + this.cursorIndex * 8) / 208, 92, 7);
-					gfx.drawImageInClip(4, 34, 208 * (54 + 8 * this.cursorIndex) / 208, 5, 7, -36, -27);
+					gfx.fillRect(42, 54 + this.cursorIndex * 8, 92, 7);
+					gfx.drawImageInClip(4, 34, 54 + 8 * this.cursorIndex, 5, 7, -36, -27);
 					gfx.drawImageInClip(4, 57, 180, 7, 17, 0, 0);
 					gfx.drawAlignedImage(4, 111, 180, 7, 17, 0, 0, 1);
 					gfx.setClipRect(0, 0, 176, 208);
@@ -2336,7 +2335,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.fillRect(64, 195, 49, 2);
 					gfx.setColor(16777215);
 					gfx.fillRect(64, 182, 49, 13);
-					font.drawText(gfx, 176 * ((176 - font.stringWidth("按数字键5")) / 2) / 176, 183, "按数字键5");
+					font.drawText(gfx, (176 - font.stringWidth("按数字键5")) / 2, 183, "按数字键5");
 					int row = 0;
 					int listed = 0;
 
@@ -2405,9 +2404,9 @@ public final class SugarFactoryScreen implements GameScreen {
 
 								gfx.setClipRect(0, 0, 176, 208);
 								gfx.setColor(this.colorA);
-								gfx.drawRect(44, 208 * (54 + 8 * row) / 208, 6, 6);
+								gfx.drawRect(44, 54 + 8 * row, 6, 6);
 								gfx.setColor(this.colorB);
-								gfx.fillRect(45, 208 * (55 + 8 * row) / 208, 5, 5);
+								gfx.fillRect(45, 55 + 8 * row, 5, 5);
 								font.drawText(gfx, 53, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.numbers[cell])).toString());
 								font.drawText(gfx, 90, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.cellLevels[cell])).toString());
 								String price = new StringBuffer(String.valueOf(this.board.getCellScore(cell) * 180 / 100)).toString();
@@ -2582,10 +2581,10 @@ public final class SugarFactoryScreen implements GameScreen {
 
 				gfx.setClipRect(0, 0, 176, 208);
 				gfx.setColor(this.colorA);
-				gfx.drawRect(176 * (52 + numberX) / 176, 115, 6, 6);
+				gfx.drawRect(52 + numberX, 115, 6, 6);
 				gfx.setColor(this.colorB);
-				gfx.fillRect(176 * (53 + numberX) / 176, 116, 5, 5);
-				font.drawText(gfx, 176 * (52 + numberX + 9) / 176, 113, number);
+				gfx.fillRect(53 + numberX, 116, 5, 5);
+				font.drawText(gfx, 52 + numberX + 9, 113, number);
 				gfx.drawImageInClip(4, this.costChoice == 0 ? 75 : 104, 115, 5, 7, -36, -27);
 				font.drawText(gfx, 82, 113, "是");
 				font.drawText(gfx, 111, 113, "否");
@@ -2678,10 +2677,10 @@ public final class SugarFactoryScreen implements GameScreen {
 				int numberX = (22 - (9 + font.stringWidth(number) - (number.length() - 1))) / 2;
 				gfx.setClipRect(0, 0, 176, 208);
 				gfx.setColor(this.colorA);
-				gfx.drawRect(176 * (52 + numberX) / 176, 115, 6, 6);
+				gfx.drawRect(52 + numberX, 115, 6, 6);
 				gfx.setColor(this.colorB);
-				gfx.fillRect(176 * (53 + numberX) / 176, 116, 5, 5);
-				font.drawText(gfx, 176 * (52 + numberX + 9) / 176, 113, number);
+				gfx.fillRect(53 + numberX, 116, 5, 5);
+				font.drawText(gfx, 52 + numberX + 9, 113, number);
 				gfx.drawImageInClip(4, this.costChoice == 0 ? 75 : 104, 115, 5, 7, -36, -27);
 				font.drawText(gfx, 82, 113, "是");
 				font.drawText(gfx, 111, 113, "否");
@@ -3049,15 +3048,13 @@ public final class SugarFactoryScreen implements GameScreen {
 					gfx.drawImageInClip(4, 104, 195, 12, 12, -58, -17);
 					switch (this.board.getCellState(this.players[this.currentPlayer].type, cell)) {
 					case 2:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("购买")) / 2) / 176, 187, "购买");
+						font.drawText(gfx, 118 + (31 - font.stringWidth("购买")) / 2, 187, "购买");
 						gfx.drawImageInClip(this.board.tileType, 154, 186, 22, 22, 0, 0);
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString())) / 2)
-								/ 176, 196, new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString());
 						break;
 					case 8:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("租金")) / 2) / 176, 187, "租金");
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString())) / 2)
-								/ 176, 196, new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth("租金")) / 2, 187, "租金");
+						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString());
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));
 
@@ -3067,9 +3064,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case 11:
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth("升级")) / 2) / 176, 187, "升级");
-						font.drawText(gfx, 176 * (118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString())) / 2)
-								/ 176, 196, new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth("升级")) / 2, 187, "升级");
+						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString());
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));
 
