@@ -241,7 +241,7 @@ public final class MenuScreen implements GameScreen {
                     listFont.drawText(renderer, 39, 76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight(), this.items[row]);
                     // scores is indexed in step with the names, so it needs at least as many
                     // entries as items.
-                    listFont.drawText(renderer, 101, 76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight(), (new StringBuffer()).append(scores[row]).toString());
+                    listFont.drawText(renderer, 101, 76 + listFont.getLineHeight() + 8 + row * 4 + row * this.textFont.getLineHeight(), String.valueOf(scores[row]));
                 }
 
                 this.paintSoftKeys(renderer, null, "返回");

@@ -2167,7 +2167,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								}
 
 								font.drawText(gfx, 122, 52 + 12 * row,
-										new StringBuffer(String.valueOf(count)).toString());
+										String.valueOf(count));
 								++row;
 							}
 
@@ -2293,19 +2293,19 @@ public final class SugarFactoryScreen implements GameScreen {
 							switch (idx) {
 							case 0:
 								font.drawText(gfx, 25, 54 + font.getLineHeight() + 5 - 2,
-										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
+										String.valueOf(this.players[idx].propertyCount));
 								break;
 							case 1:
 								font.drawText(gfx, 25, 54 + font.getLineHeight() * 2 + 10 - 2,
-										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
+										String.valueOf(this.players[idx].propertyCount));
 								break;
 							case 2:
 								font.drawText(gfx, 25, 54 + font.getLineHeight() * 3 + 15 - 2,
-										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
+										String.valueOf(this.players[idx].propertyCount));
 								break;
 							case 3:
 								font.drawText(gfx, 25, 54 + font.getLineHeight() * 4 + 20 - 2,
-										new StringBuffer(String.valueOf(this.players[idx].propertyCount)).toString());
+										String.valueOf(this.players[idx].propertyCount));
 								break;
 							default:
 								break;
@@ -2407,11 +2407,11 @@ public final class SugarFactoryScreen implements GameScreen {
 								gfx.drawRect(44, 54 + 8 * row, 6, 6);
 								gfx.setColor(this.colorB);
 								gfx.fillRect(45, 55 + 8 * row, 5, 5);
-								font.drawText(gfx, 53, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.numbers[cell])).toString());
-								font.drawText(gfx, 90, 52 + 12 * row, new StringBuffer(String.valueOf(this.board.cellLevels[cell])).toString());
-								String price = new StringBuffer(String.valueOf(this.board.getCellScore(cell) * 180 / 100)).toString();
+								font.drawText(gfx, 53, 52 + 12 * row, String.valueOf(this.board.numbers[cell]));
+								font.drawText(gfx, 90, 52 + 12 * row, String.valueOf(this.board.cellLevels[cell]));
+								String price = String.valueOf(this.board.getCellScore(cell) * 180 / 100);
 								font.drawText(gfx, 131 - (font.stringWidth(price) - (price.length() - 1)), 52 + 12 * row,
-										new StringBuffer(String.valueOf(this.board.getCellScore(cell) * 180 / 100)).toString());
+										String.valueOf(this.board.getCellScore(cell) * 180 / 100));
 								++row;
 							}
 
@@ -2517,8 +2517,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						String.valueOf(this.board.getBaseScore(this.players[this.currentPlayer].index))).toString());
 				gfx.setClipRect(52, 86, 22, 22);
 				gfx.drawImage(this.board.tileType, 52, 86);
-				String number = new StringBuffer(String.valueOf(
-						this.board.numbers[this.players[this.currentPlayer].index])).toString();
+				String number = String.valueOf(this.board.numbers[this.players[this.currentPlayer].index]);
 				// Centres the 9 px swatch plus the number inside the 22 px tile. Digits overlap by
 				// 1 px, hence length - 1.
 				int numberX = (22 - (9 + font.stringWidth(number) - (number.length() - 1))) / 2;
@@ -2672,8 +2671,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						0 - this.board.owners[this.players[this.currentPlayer].index] * 23,
 						-84 + (this.board.cellLevels[this.players[this.currentPlayer].index] == 1 ? 0
 								: (this.board.cellLevels[this.players[this.currentPlayer].index] - 1) * 28));
-				String number = new StringBuffer(String.valueOf(
-						this.board.numbers[this.players[this.currentPlayer].index])).toString();
+				String number = String.valueOf(this.board.numbers[this.players[this.currentPlayer].index]);
 				int numberX = (22 - (9 + font.stringWidth(number) - (number.length() - 1))) / 2;
 				gfx.setClipRect(0, 0, 176, 208);
 				gfx.setColor(this.colorA);
@@ -2768,9 +2766,9 @@ public final class SugarFactoryScreen implements GameScreen {
 			gfx.fillRect(59, 101, 54, 11);
 			gfx.fillRect(67, 112, 38, 8);
 			gfx.drawImageInClip(3, 56, 4, 63, 18, 0, -52);
-			font.drawText(gfx, 67, 101, new StringBuffer(String.valueOf((char) this.charSlot0)).toString());
-			font.drawText(gfx, 82, 101, new StringBuffer(String.valueOf((char) this.charSlot1)).toString());
-			font.drawText(gfx, 97, 101, new StringBuffer(String.valueOf((char) this.charSlot2)).toString());
+			font.drawText(gfx, 67, 101, String.valueOf((char) this.charSlot0));
+			font.drawText(gfx, 82, 101, String.valueOf((char) this.charSlot1));
+			font.drawText(gfx, 97, 101, String.valueOf((char) this.charSlot2));
 			gfx.drawAlignedImage(4, 68 + 15 * this.charSlot, 96, 5, 3, 0, -29, 2);
 			gfx.drawImageInClip(4, 68 + 15 * this.charSlot, 114, 5, 3, 0, -29);
 			this.drawSoftKeys(gfx, "确认", "");
@@ -3009,7 +3007,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			}
 
 			gfx.drawImageInClip(4, 50, 16, 12, 12, -58, -17);
-			font.drawText(gfx, 66, 18, new StringBuffer(String.valueOf(this.players[this.focusIndex + this.currentPlayer].money)).toString());
+			font.drawText(gfx, 66, 18, String.valueOf(this.players[this.focusIndex + this.currentPlayer].money));
 		}
 
 		for (int cell = 0; cell < this.board.cells.length; ++cell) {
@@ -3044,17 +3042,19 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 				} else {
 					this.drawCardBadge(gfx, this.board.groups[cell] - 65, 0);
-					this.drawTileLabel(gfx, 74, 187, this.board.groups[cell] - 65, new StringBuffer(String.valueOf(this.board.numbers[cell])).toString());
+					this.drawTileLabel(gfx, 74, 187, this.board.groups[cell] - 65, String.valueOf(this.board.numbers[cell]));
 					gfx.drawImageInClip(4, 104, 195, 12, 12, -58, -17);
 					switch (this.board.getCellState(this.players[this.currentPlayer].type, cell)) {
 					case 2:
 						font.drawText(gfx, 118 + (31 - font.stringWidth("购买")) / 2, 187, "购买");
 						gfx.drawImageInClip(this.board.tileType, 154, 186, 22, 22, 0, 0);
-						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getBaseScore(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth(String.valueOf(this.board.getBaseScore(cell)))) / 2,
+								196, String.valueOf(this.board.getBaseScore(cell)));
 						break;
 					case 8:
 						font.drawText(gfx, 118 + (31 - font.stringWidth("租金")) / 2, 187, "租金");
-						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getCellScore(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth(String.valueOf(this.board.getCellScore(cell)))) / 2,
+								196, String.valueOf(this.board.getCellScore(cell)));
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));
 
@@ -3065,7 +3065,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					case 11:
 						font.drawText(gfx, 118 + (31 - font.stringWidth("升级")) / 2, 187, "升级");
-						font.drawText(gfx, 118 + (31 - font.stringWidth(new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString())) / 2, 196, new StringBuffer(String.valueOf(this.board.getScoreByTier(cell))).toString());
+						font.drawText(gfx, 118 + (31 - font.stringWidth(String.valueOf(this.board.getScoreByTier(cell)))) / 2,
+								196, String.valueOf(this.board.getScoreByTier(cell)));
 						gfx.drawImageInClip(30, 153, 180, 23, 28, 0 - this.board.owners[cell] * 23,
 								-84 + (this.board.cellLevels[cell] == 1 ? 0 : (this.board.cellLevels[cell] - 1) * 28));
 
