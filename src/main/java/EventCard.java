@@ -1,5 +1,5 @@
 /**
- * Применяет эффекты карт и событий и готовит тексты их описаний.
+ * Applies the effects of cards and events and prepares their description texts.
  */
 public final class EventCard {
 
@@ -20,7 +20,7 @@ public final class EventCard {
 		default:
 			break;
 		case 0:
-			// Ресурсы соперников собираются и делятся поровну
+			// The opponents' money is pooled and shared out equally
 			totalResources = 0;
 			// Only opponents whose action is not 1 pay in. The pot is still divided by
 			// playerCount, with integer truncation. For example, opponents at 300, 300 and 300
@@ -53,7 +53,7 @@ public final class EventCard {
 			}
 			break;
 		case 3:
-			// Захват клетки, на которой стоит текущий игрок
+			// Captures the cell the current player stands on
 			screen.players[screen.currentPlayer].propertyCount++;
 			// Only the first player whose type matches the cell owner loses a property. If the current
 			// player already owns the cell, the increment and decrement cancel out.
@@ -88,14 +88,14 @@ public final class EventCard {
 	}
 
 	/**
-	 * Применяет эффект события без целевого игрока.
+	 * Applies an event effect with no target player.
 	 */
 	public final void applyEventEffectDefault(byte eventType, SugarFactoryScreen screen) {
 		applyEventEffect(eventType, screen, -1);
 	}
 
 	/**
-	 * Применяет эффект карты к игроку и, при необходимости, к его клеткам на поле.
+	 * Applies a card's effect to the player and, where needed, to their cells on the board.
 	 */
 	public final void applyCardEffect(int cardId, Troop troop, int targetPlayerIndex, LevelBoard board) {
 		// Stored so setEventText can describe the same card. Card values up to 29 fit in a byte.
@@ -134,7 +134,7 @@ public final class EventCard {
 		case 14:
 			if (troop.propertyCount > 0) {
 				int i;
-				// Случайная клетка, принадлежащая игроку
+				// A random cell the player owns
 				while (true) {
 					i = GameCanvasBase.randomUpTo(board.owners.length);
 					if (board.owners[i] == troop.type) {
@@ -194,7 +194,7 @@ public final class EventCard {
 			}
 			return;
 		case 27:
-			// Возврат на стартовую клетку
+			// Back to the start cell
 			troop.index = 0;
 			troop.money += 200;
 			troop.posX = board.cells[0] % board.columnCount * 22;
@@ -206,7 +206,7 @@ public final class EventCard {
 	}
 
 	/**
-	 * Бросок кубика: в состояниях 1 и 4 выпадает чётное число, в состояниях 2 и 3 — нечётное.
+	 * Dice roll: states 1 and 4 give an even number, states 2 and 3 an odd one.
 	 */
 	public final int rollDice(byte state) {
 		int rollResult = 0;
@@ -230,7 +230,7 @@ public final class EventCard {
 	}
 
 	/**
-	 * Текст последней применённой карты.
+	 * Text of the last card applied.
 	 */
 	public final void setEventText(ImageRenderer images, BitmapFont font) {
 		// Uses the card stored by the last applyCardEffect. Cards 9, 12 and 14 append propertyName
@@ -332,7 +332,7 @@ public final class EventCard {
 	}
 
 	/**
-	 * Текст описания последнего применённого события.
+	 * Description text of the last event applied.
 	 */
 	public final void setEventDescription(ImageRenderer images, BitmapFont font) {
 		// Event 0 shows the share from the last applyEventEffect call, so the effect must be

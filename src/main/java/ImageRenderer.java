@@ -117,7 +117,7 @@ public final class ImageRenderer {
 	}
 
 	/**
-	 * Сбрасывает область отсечения до прямоугольника 1000x1000.
+	 * Resets the clip to a 1000x1000 rectangle.
 	 */
 	public final void resetClip() {
         graphics.setClip(0, 0, 1000, 1000);
