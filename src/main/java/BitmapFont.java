@@ -121,7 +121,7 @@ public final class BitmapFont {
 
 		while (lineStart < text.length) {
 			int i;
-			label43 : {
+			scanLine : {
 				widthSum = 0;
 				lastSpace = 0;
 
@@ -130,7 +130,7 @@ public final class BitmapFont {
 						text[i] = ' ';
 						lineBreaks[lengths++] = i + 1;
 						lineStart = i + 1;
-						break label43;
+						break scanLine;
 					}
 
 					widthSum += this.charWidth(text[i]) - this.spacing;
@@ -144,7 +144,7 @@ public final class BitmapFont {
 							lineBreaks[lengths++] = i;
 							lineStart = i;
 						}
-						break label43;
+						break scanLine;
 					}
 
 					if (text[i] == ' ') {

@@ -194,26 +194,26 @@ public final class LevelBoard {
 				goalX = 14 * 22;
 				goalY = 3 * 22;
 			}
-			for (int idx1 = 0; idx1 < cells.length; idx1++) {
-				cells[idx1] = is.readInt();
-				if (cells[idx1] == goalX / 22 + goalY / 22 * columnCount) {
-					goalCell = idx1;
+			for (int i = 0; i < cells.length; i++) {
+				cells[i] = is.readInt();
+				if (cells[i] == goalX / 22 + goalY / 22 * columnCount) {
+					goalCell = i;
 				}
 			}
-			for (int idx2 = 0; idx2 < movable.length; idx2++) {
-				movable[idx2] = is.readBoolean();
+			for (int i = 0; i < movable.length; i++) {
+				movable[i] = is.readBoolean();
 			}
 			is.close();
 		} catch (Exception e) {
 		}
 	}
 
-	public final byte getCellState(byte idx1, int idx2) {
+	public final byte getCellState(byte playerType, int cell) {
 		int result = 0;
-		if (!movable[idx2]) {
+		if (!movable[cell]) {
 			for (int idx = 0; idx < specials.length; idx++) {
-				if (specials[idx][1] == cells[idx2] % columnCount * 22
-						&& specials[idx][2] + 5 == cells[idx2] / rowCount * 22) {
+				if (specials[idx][1] == cells[cell] % columnCount * 22
+						&& specials[idx][2] + 5 == cells[cell] / rowCount * 22) {
 					if (specials[idx][0] == 3) {
 						result = 4;
 					} else if (specials[idx][0] == 4) {
@@ -222,17 +222,17 @@ public final class LevelBoard {
 					break;
 				}
 			}
-			if (cells[idx2] == cursorA[0] && cursorA[1] == 0) {
+			if (cells[cell] == cursorA[0] && cursorA[1] == 0) {
 				return 12;
 			}
-			if (cells[idx2] == cursorB[0] && cursorB[1] == 0) {
+			if (cells[cell] == cursorB[0] && cursorB[1] == 0) {
 				result = 13;
 			}
 
 		} else {
-			if (this.owners[idx2] == -1) {
+			if (this.owners[cell] == -1) {
 				result = 2;
-			} else if (this.owners[idx2] == idx1) {
+			} else if (this.owners[cell] == playerType) {
 				result = 11;
 			} else {
 				result = 8;

@@ -14,7 +14,7 @@ public final class SugarFactoryScreen implements GameScreen {
 	private int tileOffsetX;
 	private int tileOffsetY;
 	private int frameTimer;
-	private int frameTimer2;
+	private int spinTimer;
 	private int dieA;
 	private int dieB;
 	private int spinnerA;
@@ -175,10 +175,10 @@ public final class SugarFactoryScreen implements GameScreen {
 				// While the human is held in the factory (action 2) nothing is browsed here. After
 				// 3 ticks the hold notice (turnState 16) is shown.
 				if (this.players[this.currentPlayer].getAction() == 2) {
-					++this.movcount;
-					if (this.movcount > 2) {
+					++this.tickCounter;
+					if (this.tickCounter > 2) {
 						this.turnState = 16;
-						this.movcount = 0;
+						this.tickCounter = 0;
 					}
 				} else if (this.keyHeld) {
 					// Moves the browse cursor (cameraX/cameraY, screen pixels) half a tile, 11 px,
@@ -364,10 +364,10 @@ public final class SugarFactoryScreen implements GameScreen {
 					// Ticks 6..10 show the real roll. On tick 11 the move target is set and
 					// walking (turnState 7) starts.
 					++this.frameTimer;
-					++this.frameTimer2;
+					++this.spinTimer;
 					if (this.frameTimer > 10) {
 						this.frameTimer = 0;
-						this.frameTimer2 = 0;
+						this.spinTimer = 0;
 						// A double grants one extra turn. Any roll made during the extra turn
 						// clears the flag instead, so doubles never chain.
 						if (!extraTurn && this.dieA == this.dieB) {
@@ -394,7 +394,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					} else if (this.frameTimer > 5 && this.frameTimer <= 10) {
 						this.spinnerA = this.dieA;
 						this.spinnerB = this.dieB;
-					} else if (this.frameTimer2 > 0) {
+					} else if (this.spinTimer > 0) {
 						++this.spinnerA;
 						++this.spinnerB;
 						if (this.spinnerA > 6) {
@@ -405,7 +405,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.spinnerB = 1;
 						}
 
-						this.frameTimer2 = 0;
+						this.spinTimer = 0;
 					}
 					break;
 				case 1:
@@ -434,8 +434,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					}
 
-					++this.movcount;
-					if (this.movcount <= 3) {
+					++this.tickCounter;
+					if (this.tickCounter <= 3) {
 						break;
 					}
 
@@ -484,7 +484,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.cursorIndex = 0;
 					}
 
-					this.movcount = 0;
+					this.tickCounter = 0;
 					this.cursorOffset = 0;
 					this.needsRedraw = false;
 					break;
@@ -493,8 +493,8 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					}
 
-					++this.movcount;
-					if (this.movcount <= 3) {
+					++this.tickCounter;
+					if (this.tickCounter <= 3) {
 						break;
 					}
 
@@ -541,7 +541,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						++this.cursorIndex;
 					}
 
-					this.movcount = 0;
+					this.tickCounter = 0;
 					break;
 				case 4:
 					if (this.currentPlayer == 0) {
@@ -568,23 +568,23 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					}
 
-					++this.movcount;
-					if (this.movcount > 3) {
+					++this.tickCounter;
+					if (this.tickCounter > 3) {
 						this.players[this.currentPlayer].money += this.board
 								.takePiece(this.players[this.currentPlayer],
 										this.cursorOffset + this.cursorIndex);
 						this.turnState = 9;
-						this.movcount = 0;
+						this.tickCounter = 0;
 						this.cursorIndex = 0;
 						this.cursorOffset = 0;
 						this.needsRedraw = false;
 					}
 					break;
 				case 5:
-					++this.movcount;
-					if (this.movcount > 10) {
+					++this.tickCounter;
+					if (this.tickCounter > 10) {
 						this.turnState = 0;
-						this.movcount = 0;
+						this.tickCounter = 0;
 					}
 					break;
 				default:
@@ -621,12 +621,12 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				}
 
-				++this.movcount;
-				if (this.movcount <= 10) {
+				++this.tickCounter;
+				if (this.tickCounter <= 10) {
 					break;
 				}
 
-				this.movcount = 0;
+				this.tickCounter = 0;
 				// Finishes a played card after 10 ticks. For fairy (1) and devil (2) cards, a
 				// cancelled effect (errorShown) clears the affected player's state and stateTurns and
 				// sends the matching elf cursor back: cursorB for state 4, cursorA for state 3.
@@ -740,8 +740,8 @@ public final class SugarFactoryScreen implements GameScreen {
 				break;
 			case 6:
 				if (this.currentPlayer != 0) {
-					++this.movcount;
-					if (this.movcount <= 10) {
+					++this.tickCounter;
+					if (this.tickCounter <= 10) {
 						break;
 					}
 
@@ -764,7 +764,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.nextTurn();
 					}
 
-					this.movcount = 0;
+					this.tickCounter = 0;
 					this.needsRedraw = false;
 					break;
 				}
@@ -1301,9 +1301,9 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				}
 
-				++this.movcount;
-				if (this.movcount > 50) {
-					this.movcount = 0;
+				++this.tickCounter;
+				if (this.tickCounter > 50) {
+					this.tickCounter = 0;
 					this.nextTurn();
 				}
 				break;
@@ -1359,14 +1359,14 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				}
 
-				++this.movcount;
-				if (this.movcount <= 10) {
+				++this.tickCounter;
+				if (this.tickCounter <= 10) {
 					break;
 				}
 
 				// Same handling as the human's key 5 for turnState 15 in onKeyReleased; keep the
 				// two in step.
-				this.movcount = 0;
+				this.tickCounter = 0;
 				this.stepCounter = 0;
 				if (this.errorShown) {
 					this.players[this.currentPlayer].stateTurns = 0;
@@ -3686,7 +3686,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 					break;
 				case 5:
-					this.movcount = 0;
+					this.tickCounter = 0;
 					this.turnState = 0;
 					break;
 				case 6:
@@ -3815,7 +3815,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				switch (keyCode) {
 				case -5:
 				case 53:
-					this.movcount = 0;
+					this.tickCounter = 0;
 					switch (this.players[this.currentPlayer].getCardAt(this.pendingIndex)) {
 					case 1:
 					case 2:
@@ -3896,7 +3896,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 
 				this.centerCamera(this.currentPlayer);
-				this.movcount = 0;
+				this.tickCounter = 0;
 				this.hitCounter = 0;
 				this.needsRedraw = false;
 				break;
@@ -4007,7 +4007,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				switch (keyCode) {
 				case -5:
 				case 53:
-					this.movcount = 0;
+					this.tickCounter = 0;
 					this.stepCounter = 0;
 					this.nextTurn();
 					break;
@@ -4019,7 +4019,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				switch (keyCode) {
 				case -5:
 				case 53:
-					this.movcount = 0;
+					this.tickCounter = 0;
 					this.stepCounter = 0;
 					if (this.errorShown) {
 						this.players[this.currentPlayer].stateTurns = 0;
@@ -4432,7 +4432,7 @@ public final class SugarFactoryScreen implements GameScreen {
 	private int waitCounter;
 	private int hitCounter;
 	private int rentCounter;
-	private int movcount;
+	private int tickCounter;
 	private int cursorIndex;
 	private int cursorOffset;
 	private int maxCount;
