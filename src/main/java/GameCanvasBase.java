@@ -178,6 +178,6 @@ public abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	}
 
 	static {
-		font = CanvasPlus.getFont(64, 0, 8);
+		font = CanvasPlus.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 }

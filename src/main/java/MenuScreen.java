@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class MenuScreen implements GameScreen {
@@ -358,7 +359,7 @@ public final class MenuScreen implements GameScreen {
                     // The fire key (-5) and the 5 key (53) confirm the same way as the left soft
                     // key.
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // The action is chosen by comparing label text, so these strings must
                         // match the labels built in init() exactly.
                         String selected = this.items[this.selectedIndex];
@@ -386,13 +387,13 @@ public final class MenuScreen implements GameScreen {
                     case -4:
                     // In the title menu the 6 key or -4 goes to the next entry, and the 4 key or
                     // -3 goes back. The vertical lists use 8 or -2 and 2 or -1 instead.
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (this.selectedIndex < this.items.length - 1) {
                             ++this.selectedIndex;
                         }
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }
@@ -429,7 +430,7 @@ public final class MenuScreen implements GameScreen {
                         break;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         // Only row 0 toggles; the vibration row is display-only.
                         if (this.selectedIndex == 0) {
                             if (this.values[0] == " 关") {
@@ -440,13 +441,13 @@ public final class MenuScreen implements GameScreen {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.selectedIndex < this.items.length - 1) {
                             ++this.selectedIndex;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }
@@ -456,7 +457,7 @@ public final class MenuScreen implements GameScreen {
                 switch (keyCode) {
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         String selected;
                         if ((selected = this.items[this.selectedIndex]).equals("返回游戏")) {
                             this.game.setPhase((byte) 2);
@@ -472,13 +473,13 @@ public final class MenuScreen implements GameScreen {
                         }
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (this.selectedIndex < this.items.length - 1) {
                             ++this.selectedIndex;
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }
@@ -492,7 +493,7 @@ public final class MenuScreen implements GameScreen {
                         this.game.setScene((byte) 3);
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // In the scrolling scenes selectedIndex is the top visible row, not a
                         // cursor. It stops at items.length - visibleRows so the last page stays
                         // full. With 20 lines and 8 visible rows it stops at 12.
@@ -501,7 +502,7 @@ public final class MenuScreen implements GameScreen {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (this.selectedIndex > 0) {
                             --this.selectedIndex;
                         }

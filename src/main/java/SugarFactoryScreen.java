@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Screen for the board game: menus, turns for one human (player 0) and three AI players, drawing
  * and keys. money is each player's balance. owners[] holds the owning player type per cell
@@ -188,7 +190,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					// and tileOffsetY 0..7, the same as in centerCamera and advanceTile.
 					switch (this.lastKey) {
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						this.pendingMoveX = 2;
 						if (this.cameraX < 154) {
 							this.cameraX += 11;
@@ -221,7 +223,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						this.pendingMoveX = 1;
 						if (this.cameraX > 0) {
 							this.cameraX -= 11;
@@ -245,7 +247,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						this.pendingMoveY = 4;
 						if (this.cameraY < 176) {
 							this.cameraY += 11;
@@ -269,7 +271,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						this.pendingMoveY = 3;
 						if (this.cameraY > 0) {
 							this.cameraY -= 11;
@@ -3190,7 +3192,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Confirm works only on an unlocked mode. It builds the board for that mode,
 				// places all four players and starts the runner intro (screenState 4). Runner
 				// speeds are 2 + randomUpTo(2) px per tick.
@@ -3212,7 +3214,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				SoundManager.releaseAll();
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				SoundManager.playSound(6, false);
 				++this.selectedMode;
 				if (this.selectedMode > 2) {
@@ -3229,7 +3231,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				SoundManager.playSound(6, false);
 				--this.selectedMode;
 				if (this.selectedMode < 0) {
@@ -3255,7 +3257,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				case -6:
 				case -5:
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					// Player 0 gets the chosen type, and players 1..3 get distinct other types by
 					// rejection. The loops end only if randomUpTo(5) yields enough different
 					// values. busy blocks the other keys meanwhile.
@@ -3281,7 +3283,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				}
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					SoundManager.playSound(6, false);
 					if (this.busy) {
 						break;
@@ -3295,7 +3297,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					}
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					SoundManager.playSound(6, false);
 					if (!this.busy) {
 						if (this.selectedSlot == 0) {
@@ -3318,7 +3320,7 @@ public final class SugarFactoryScreen implements GameScreen {
 					if (this.players[0].getAction() != 2) {
 						switch (keyCode) {
 						case -5:
-						case 53:
+						case Canvas.KEY_NUM5:
 							this.focusIndex = 0;
 							this.centerCamera(this.currentPlayer);
 							this.centerOn(this.currentPlayer);
@@ -3326,7 +3328,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							this.subState = 6;
 							break;
 						case -4:
-						case 54:
+						case Canvas.KEY_NUM6:
 							// A direction key starts a held move unless one is already running
 							// (holdingKey). keyHeld is dropped at the screen edge so release()
 							// makes no step there.
@@ -3349,7 +3351,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							}
 							break;
 						case -3:
-						case 52:
+						case Canvas.KEY_NUM4:
 							if (this.cameraX % 22 == 0 && this.canMove) {
 								this.holdingKey = false;
 							}
@@ -3369,7 +3371,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							}
 							break;
 						case -2:
-						case 56:
+						case Canvas.KEY_NUM8:
 							if (this.cameraY % 22 == 0 && this.canMove) {
 								this.holdingKey = false;
 							}
@@ -3389,7 +3391,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							}
 							break;
 						case -1:
-						case 50:
+						case Canvas.KEY_NUM2:
 							if (this.cameraY % 22 == 0 && this.canMove) {
 								this.holdingKey = false;
 							}
@@ -3408,7 +3410,7 @@ public final class SugarFactoryScreen implements GameScreen {
 								this.keyHeld = false;
 							}
 							break;
-						case 49:
+						case Canvas.KEY_NUM1:
 							// Key 1 (49) cycles the focus through players who are not bankrupt and
 							// scrolls to them. The loop needs at least one such player.
 							do {
@@ -3460,7 +3462,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						if (!this.errorShown) {
 							this.pendingIndex = this.cursorIndex + this.cursorOffset;
 							// Card checks: types 3 and 5 need a cell owned by another player, and
@@ -3542,7 +3544,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.errorShown = false;
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						// The human list shows 8 rows, and scrolling keeps cursorIndex +
 						// cursorOffset below maxCount.
 						++this.cursorIndex;
@@ -3558,7 +3560,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						--this.cursorIndex;
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = 0;
@@ -3583,7 +3585,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						// Turns the on-screen slot into a player index. The list leaves out player
 						// 0, so slot n starts at player n + 1, and bankrupt players are passed
 						// over.
@@ -3609,7 +3611,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.turnState = 3;
 						break;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						++this.cursorIndex;
 						// Slots run 0..playerCount - 2, one per remaining opponent.
 						if (this.cursorIndex > playerCount - 2) {
@@ -3617,7 +3619,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						--this.cursorIndex;
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = playerCount - 2;
@@ -3649,7 +3651,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.needsRedraw = false;
 						break;
 					case -2:
-					case 56:
+					case Canvas.KEY_NUM8:
 						++this.cursorIndex;
 						if (this.cursorIndex > 13) {
 							this.cursorIndex = 13;
@@ -3663,7 +3665,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -1:
-					case 50:
+					case Canvas.KEY_NUM2:
 						--this.cursorIndex;
 						if (this.cursorIndex < 0) {
 							this.cursorIndex = 0;
@@ -3674,7 +3676,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						break;
 					// Sells the highlighted cell, and the amount from takePiece is added to the
 					// balance.
-					case 53:
+					case Canvas.KEY_NUM5:
 						this.players[this.currentPlayer].money += this.board.takePiece(this.players[this.currentPlayer], this.cursorOffset + this.cursorIndex);
 						this.subState = 6;
 						this.needsRedraw = false;
@@ -3702,7 +3704,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.updateTitleExit();
 						break;
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						switch (this.menuIndex) {
 						case 0:
 							this.dieA = GameCanvasBase.randomUpTo(6) + 1;
@@ -3730,7 +3732,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						this.menuIndex = 0;
 						break;
 					case -4:
-					case 54:
+					case Canvas.KEY_NUM6:
 						// Menu entries 0..4 are roll, cards, map, sell and save, and unavailable
 						// entries are skipped. A single skip is enough because entries 0, 2 and 4
 						// are always available.
@@ -3748,7 +3750,7 @@ public final class SugarFactoryScreen implements GameScreen {
 						}
 						break;
 					case -3:
-					case 52:
+					case Canvas.KEY_NUM4:
 						--this.menuIndex;
 						if (this.menuIndex < 0) {
 							this.menuIndex = 4;
@@ -3762,7 +3764,7 @@ public final class SugarFactoryScreen implements GameScreen {
 							--this.menuIndex;
 						}
 						break;
-					case 48:
+					case Canvas.KEY_NUM0:
 						this.turnState = 0;
 						break;
 					default:
@@ -3780,7 +3782,7 @@ public final class SugarFactoryScreen implements GameScreen {
 
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// Same as the AI purchase in release turnState 2.
 					if (this.costChoice == 0) {
 						this.board.owners[this.players[this.currentPlayer].index] = this.players[this.currentPlayer].type;
@@ -3794,8 +3796,8 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				case -4:
 				case -3:
-				case 52:
-				case 54:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM6:
 					if (this.costChoice == 0) {
 						this.costChoice = 1;
 					} else {
@@ -3814,7 +3816,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			case 3:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.tickCounter = 0;
 					switch (this.players[this.currentPlayer].getCardAt(this.pendingIndex)) {
 					case 1:
@@ -3883,7 +3885,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 				break;
 			case 4:
-				if (keyCode != 53 && keyCode != -5) {
+				if (keyCode != Canvas.KEY_NUM5 && keyCode != -5) {
 					break;
 				}
 
@@ -3961,7 +3963,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			case 10:
 			case 18:
 				// keyHeld stops one stop of the bus from taking two presses.
-				if (this.currentPlayer == 0 && (keyCode == 53 || keyCode == -5) && this.arrived && !this.keyHeld) {
+				if (this.currentPlayer == 0 && (keyCode == Canvas.KEY_NUM5 || keyCode == -5) && this.arrived && !this.keyHeld) {
 					this.arrivalWait = 11;
 					this.keyHeld = true;
 				}
@@ -3973,7 +3975,7 @@ public final class SugarFactoryScreen implements GameScreen {
 
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (this.costChoice == 0) {
 						this.players[this.currentPlayer].money -= this.board.getScoreByTier(this.players[this.currentPlayer].index);
 						this.board.cellLevels[this.players[this.currentPlayer].index]++;
@@ -3985,8 +3987,8 @@ public final class SugarFactoryScreen implements GameScreen {
 					break;
 				case -4:
 				case -3:
-				case 52:
-				case 54:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM6:
 					if (this.costChoice == 0) {
 						this.costChoice = 1;
 					} else {
@@ -4006,7 +4008,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			case 16:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.tickCounter = 0;
 					this.stepCounter = 0;
 					this.nextTurn();
@@ -4018,7 +4020,7 @@ public final class SugarFactoryScreen implements GameScreen {
 			case 15:
 				switch (keyCode) {
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					this.tickCounter = 0;
 					this.stepCounter = 0;
 					if (this.errorShown) {
@@ -4077,21 +4079,21 @@ public final class SugarFactoryScreen implements GameScreen {
 				this.updateTitleExit();
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				++this.charSlot;
 				if (this.charSlot > 2) {
 					this.charSlot = 0;
 				}
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				--this.charSlot;
 				if (this.charSlot < 0) {
 					this.charSlot = 2;
 				}
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				switch (this.charSlot) {
 				case 0:
 					++this.charSlot0;
@@ -4117,7 +4119,7 @@ public final class SugarFactoryScreen implements GameScreen {
 				}
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				switch (this.charSlot) {
 				case 0:
 					--this.charSlot0;
