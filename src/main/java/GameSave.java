@@ -73,8 +73,8 @@ public final class GameSave {
 		
 	}
 
-	public final void saveLandLevels(byte[] owners) {
-		RecordStoreHelper.setRecord("LandLv", 1, owners);
+	public final void saveLandLevels(byte[] levels) {
+		RecordStoreHelper.setRecord("LandLv", 1, levels);
 	}
 	/**
 	 * Record 1 is the stage and record 2 is the sub-stage, one byte each. In a new store, ids are
@@ -326,8 +326,8 @@ public final class GameSave {
 		return this.stage;
 	}
 
-	public final void submitScore(int info) {
-		score = info;
+	public final void submitScore(int newScore) {
+		score = newScore;
 	}
 
 }
